@@ -1,0 +1,5 @@
+package de.vellenia.heally;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

@@ -1,0 +1,7 @@
+package de.vellenia.heally.fragments;
+
+/**
+ * Marker interface with no members.
+ */
+public interface ParameterActivityIntf {
+}
