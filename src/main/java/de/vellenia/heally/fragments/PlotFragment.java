@@ -68,7 +68,8 @@ public class PlotFragment extends Fragment implements HeallyDataProcessor2{
 		dynamicPlot.setBorderStyle(Plot.BorderStyle.NONE, null, null);
 		dynamicPlot.getLegendWidget().setPaddingBottom(3);
 		dynamicPlot.getGraphWidget().getGridBackgroundPaint().setColor(Color.BLACK);
-		dynamicPlot.getGraphWidget().getGridLinePaint().setColor(Color.DKGRAY);
+		dynamicPlot.getGraphWidget().getDomainGridLinePaint().setColor(Color.DKGRAY);
+		dynamicPlot.getGraphWidget().getRangeGridLinePaint().setColor(Color.DKGRAY);
 		dynamicPlot.setGridPadding(5, 0, 5, 0);
 
 		dynamicPlot.setDomainStepMode(XYStepMode.SUBDIVIDE);
@@ -77,7 +78,6 @@ public class PlotFragment extends Fragment implements HeallyDataProcessor2{
 		dynamicPlot.setTicksPerDomainLabel(15);
 		dynamicPlot.setTicksPerRangeLabel(30);
 
-		dynamicPlot.disableAllMarkup();
 		dynamicPlot.getGraphWidget().setRangeLabelWidth(0);
 	}
 	
@@ -121,7 +121,7 @@ public class PlotFragment extends Fragment implements HeallyDataProcessor2{
                     	TSatChannelDescriptor tSatChannelDescriptor = satChann.get(i);
                     	int color = xml.getPlotColor(plotNum, i);
                     	LineAndPointFormatter seriesFormat = new LineAndPointFormatter(color,
-      							null, Color.rgb(0, 0, 80));
+      							null, Color.rgb(0, 0, 80), null);
                     	seriesFormat.setFillPaint(null);
       					FastChannelXYDataSource source = new FastChannelXYDataSource(
       							tSatChannelDescriptor.getChannelLabel(),

@@ -1,6 +1,6 @@
 package de.vellenia.heally.plot;
 
-import com.androidplot.series.XYSeries;
+import com.androidplot.xy.XYSeries;
 
 import de.vellenia.healthlab.heally.comm.TSatChannelDescriptor;
 import de.vellenia.healthlab.heally.data.THeallyDataProcessor;
