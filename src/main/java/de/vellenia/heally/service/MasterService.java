@@ -343,7 +343,7 @@ public class MasterService extends Service implements MasterDSCchangedListener {
 				Log.v(TAG, "Master Connected:");
 				// Cancellation is checked between blocking steps because cancel(true) does not
 				// stop a blocked controller call.
-				if (isCancelled()) return r;
+				if (isCancelled()) { iAmBusy = false; return r; }
 				if (mController.Identify()) {
 					isIdentified = true;
 					// Stores the reported name in the database only when it differs from the name
@@ -356,6 +356,7 @@ public class MasterService extends Service implements MasterDSCchangedListener {
 				else Log.i(TAG, "Master Identify failed");
 				if (isCancelled()) {
 					Log.w(TAG, "Master connect cancelled");
+					iAmBusy = false;
 					return r;
 				}
 				mController.getDSC_Master().setListener(MasterService.this);

@@ -99,6 +99,7 @@ public class TRCMasterCommand implements MasterResponder, MasterCmdProcessor {
                     sliceR.slrvSSBcmd = frame[1];
                     sliceR.srcSensor = 0;
                     sliceR.clearData();
+                    sliceR.slrvState = 1;
                     // The mask changes nothing because bytestoint24 never sets the upper byte.
                     sliceR.expectedSize = bytestoint24(frame, 2) & 0x00FFFFFF;
                     return result;

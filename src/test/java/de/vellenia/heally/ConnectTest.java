@@ -1,0 +1,55 @@
+package de.vellenia.heally;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.database.Cursor;
+import android.widget.TextView;
+
+import de.vellenia.heally.service.MasterSQLiteOpenHelper;
+import de.vellenia.heally.service.MasterService;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.IOException;
+
+import standin.MasterStandIn;
+
+/** J4: Heally connects to the master, identifies it, stores it and syncs its clock. */
+@RunWith(RobolectricTestRunner.class)
+public class ConnectTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+	private MasterStandIn master;
+
+	@After
+	public void stopMaster() throws IOException {
+		if (master != null)
+			master.stop();
+	}
+
+	@Test
+	public void connectIdentifiesStoresAndSyncsClock() throws IOException {
+		master = new MasterStandIn(0, tmp.getRoot(), 3600).start();
+		final MasterService service = Host.bindMasterService();
+		final Heally heally = Host.launchHeally("socket://127.0.0.1:" + master.getPort(), "bench").get();
+
+		assertTrue(Host.waitFor(() -> "HL5STAND".equals(
+				((TextView) heally.findViewById(R.id.BluetootAvail)).getText().toString()), 20000));
+		assertTrue(service.getIdentified());
+		assertEquals("HL5STAND", heally.getSharedPreferences(Heally.PREFS_FILE, 0).getString("master_name", null));
+		Cursor c = new MasterSQLiteOpenHelper(heally).getReadableDatabase().query("hl5masters",
+				new String[] {"masteraddress"}, "_id=?", new String[] {"HL5STAND"}, null, null, null);
+		assertTrue(c.moveToFirst());
+		assertEquals("socket://127.0.0.1:" + master.getPort(), c.getString(0));
+		assertNotNull(shadowOf(service).getLastForegroundNotification());
+		assertTrue(Math.abs(master.getClockOffsetMs()) < 2000);
+	}
+}
