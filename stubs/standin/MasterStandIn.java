@@ -188,6 +188,7 @@ public class MasterStandIn implements Runnable {
 	private volatile long clockOffsetMs;
 	private volatile int mstate;
 	private volatile boolean online;
+	private volatile boolean client;
 	private volatile long busyUntil;
 	private final Set<Integer> onlineChannels = new HashSet<Integer>();
 	private String dir = "RAWDATA";
@@ -241,6 +242,11 @@ public class MasterStandIn implements Runnable {
 		return mstate;
 	}
 
+	/** Whether a client is connected now. */
+	public boolean hasClient() {
+		return client;
+	}
+
 	public boolean isOnline() {
 		return online;
 	}
@@ -274,6 +280,7 @@ public class MasterStandIn implements Runnable {
 	private void serve(Socket socket) throws IOException {
 		final FrameBuffer frames = new FrameBuffer(socket.getInputStream(), socket.getOutputStream());
 		online = false;
+		client = true;
 		Thread streamer = new Thread(new Runnable() {
 			public void run() {
 				stream(frames);
@@ -291,6 +298,7 @@ public class MasterStandIn implements Runnable {
 					return;
 			}
 		} finally {
+			client = false;
 			online = false;
 			streamer.interrupt();
 			closeFile();
