@@ -152,9 +152,8 @@ public class SelectMastersActivity extends ListActivity {
         c.moveToFirst();
         String url = c.getString(1);
         c.close();
-        // Closes the shared readable database; the cursor bound to the list was queried from it
-        // before.
-        db.close();
+        // The database stays open: the list's cursor was queried from it and requeries after a
+        // delete.
         return url;
     }
 
