@@ -13,7 +13,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
+
+import standin.MasterStandIn;
 
 /**
  * Android's part under Robolectric, for the tests and the README's start: creates the
@@ -41,11 +44,11 @@ public class Host {
 		}
 	}
 
-	/** Runs the main looper until the condition holds; false after the time limit. */
+	/** Runs the main looper, its clock following real time, until the condition holds; false after the time limit. */
 	public static boolean waitFor(BooleanSupplier condition, long timeoutMs) {
 		long end = System.currentTimeMillis() + timeoutMs;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			if (condition.getAsBoolean())
 				return true;
 			if (System.currentTimeMillis() > end)
@@ -56,6 +59,14 @@ public class Host {
 				return false;
 			}
 		}
+	}
+
+	/** Opens Heally with the master stand-in and waits until it is identified. */
+	public static Heally connect(MasterStandIn master, final MasterService service) {
+		Heally heally = launchHeally("socket://127.0.0.1:" + master.getPort(), "HL5STAND").get();
+		if (!waitFor(() -> service.getIdentified() && !service.getBusy(), 20000))
+			throw new AssertionError("master not identified");
+		return heally;
 	}
 
 	/** Opens Heally with a master as the master list hands it over. */

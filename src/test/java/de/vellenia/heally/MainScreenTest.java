@@ -44,8 +44,7 @@ public class MainScreenTest {
 	private void connect(long clockOffsetSeconds) throws IOException {
 		master = new MasterStandIn(0, tmp.getRoot(), clockOffsetSeconds).start();
 		service = Host.bindMasterService();
-		heally = Host.launchHeally("socket://127.0.0.1:" + master.getPort(), "HL5STAND").get();
-		assertTrue(Host.waitFor(() -> service.getIdentified() && !service.getBusy(), 20000));
+		heally = Host.connect(master, service);
 	}
 
 	private String lcd2() {
