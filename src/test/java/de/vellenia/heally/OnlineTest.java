@@ -1,15 +1,15 @@
 package de.vellenia.heally;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.v4.app.FragmentActivity;
+import android.os.Environment;
+import android.support.v4.app.FragmentManager;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -18,6 +18,7 @@ import de.vellenia.heally.activities.NumericOnlineActivity;
 import de.vellenia.heally.activities.OnlineActivity;
 import de.vellenia.heally.activities.SelectChannelsActivity;
 import de.vellenia.heally.activities.SelectOnlineDisplayActivity;
+import de.vellenia.heally.opengles.PlotSurfaceView;
 import de.vellenia.heally.service.MasterService;
 
 import org.junit.After;
@@ -30,8 +31,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 import java.util.Arrays;
 import java.util.HashSet;
 
@@ -112,6 +122,79 @@ public class OnlineTest {
 
 		numeric.pause();
 		assertTrue(Host.waitFor(() -> !master.isOnline(), 5000));
+	}
+
+	private static final String DISPLAY = "<OnlineDisplay><display name=\"%s\"/><numeric>%s</numeric>"
+			+ "<plots><plot name=\"p\" seconds=\"5\">%s</plot></plots></OnlineDisplay>";
+
+	private static int plotValues(PlotSurfaceView view) throws Exception {
+		Field channels = PlotSurfaceView.class.getDeclaredField("channels");
+		channels.setAccessible(true);
+		Object channel = ((List<?>) channels.get(view)).get(0);
+		Field count = channel.getClass().getDeclaredField("count");
+		count.setAccessible(true);
+		return count.getInt(channel);
+	}
+
+	@Test
+	public void onlineDisplayShowsValuesAndPlots() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File config = new File(heally.getExternalFilesDir(null), "config");
+		config.mkdirs();
+		Files.write(new File(config, "press.display").toPath(), String.format(DISPLAY, "Pressure",
+				"<chan id=\"41\"/>", "<chan id=\"112\" color=\"FF0000FF\"/>").getBytes());
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(config, "displays.zip")))) {
+			zip.putNextEntry(new ZipEntry("motion.display"));
+			zip.write(String.format(DISPLAY, "Motion", "<chan id=\"34\"/>", "<chan id=\"112\"/>").getBytes());
+			zip.putNextEntry(new ZipEntry("tiny.display")); // one channel only: not listed
+			zip.write(String.format(DISPLAY, "Tiny", "<chan id=\"34\"/>", "").getBytes());
+		}
+		heally.findViewById(R.id.prepareButton).performClick();
+		assertTrue(Host.waitFor(() -> heally.findViewById(R.id.NumericViewButton).isEnabled(), 8000));
+		heally.findViewById(R.id.NumericViewButton).performClick();
+		ShadowActivity.IntentForResult request = shadowOf(heally).peekNextStartedActivityForResult();
+		SelectOnlineDisplayActivity select = openStarted(heally, SelectOnlineDisplayActivity.class).get();
+		ListView displays = (ListView) select.findViewById(R.id.selectDisplayList);
+		assertTrue(Host.waitFor(() -> displays.getAdapter() != null, 10000));
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < displays.getChildCount(); i++)
+			names.add(text(displays.getChildAt(i).findViewById(android.R.id.text1)));
+		assertEquals(new HashSet<String>(Arrays.asList("Vital signs", "Pressure", "Motion")), new HashSet<String>(names));
+		int vital = names.indexOf("Vital signs");
+		assertEquals("3 numeric, 2 plotted channels", text(displays.getChildAt(vital).findViewById(android.R.id.text2)));
+		shadowOf(displays).performItemClick(vital);
+
+		shadowOf(heally).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(select).getResultIntent());
+		ActivityController<OnlineActivity> controller = openStarted(heally, OnlineActivity.class);
+		OnlineActivity online = controller.get();
+		assertTrue(Host.waitFor(() -> master.isOnline()
+				&& master.getOnlineChannels().equals(new HashSet<Integer>(Arrays.asList(33, 40, 34, 16))), 10000));
+		ListView values = (ListView) online.findViewById(R.id.NumOnlineListView);
+		final String[] pulse = new String[1];
+		assertTrue(Host.waitFor(() -> values.getChildCount() == 3
+				&& !"0".equals(pulse[0] = text(values.getChildAt(0).findViewById(R.id.NumericSignalValue))), 10000));
+		assertTrue(pulse[0], pulse[0].matches("6[5-9]|7[0-5]")); // format ##0
+		assertEquals("BpM", text(values.getChildAt(0).findViewById(R.id.NumericViewUnit)));
+		assertTrue(Host.waitFor(() -> !pulse[0].equals(text(values.getChildAt(0).findViewById(R.id.NumericSignalValue))), 15000));
+
+		ViewGroup plots = (ViewGroup) online.findViewById(R.id.dynamicPlotLayout);
+		assertEquals(2, plots.getChildCount());
+		final PlotSurfaceView ecg = (PlotSurfaceView) plots.getChildAt(0).findViewById(R.id.PlotSurface1);
+		assertTrue(Host.waitFor(() -> {
+			try {
+				return plotValues(ecg) > 10;
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		}, 5000));
+
+		FragmentManager fm = online.getSupportFragmentManager();
+		shadowOf(online).clickMenuItem(R.id.show_curves);
+		assertTrue(Host.waitFor(() -> fm.findFragmentByTag("dynplot") != null
+				&& fm.findFragmentById(R.id.numericonlinefragment).isHidden(), 5000));
+		online.onBackPressed();
+		assertTrue(Host.waitFor(() -> fm.findFragmentByTag("dynplot") == null
+				&& !fm.findFragmentById(R.id.numericonlinefragment).isHidden(), 5000));
 	}
 
 	@Test
