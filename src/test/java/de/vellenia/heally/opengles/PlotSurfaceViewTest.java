@@ -21,7 +21,7 @@ import java.nio.ByteOrder;
 public class PlotSurfaceViewTest {
 
 	/** A channel descriptor record: kennung, offset code 2 (offset 2), gain 2, 2 Hz. */
-	static TSatChannelDescriptor channel(int kennung) throws IOException {
+	public static TSatChannelDescriptor channel(int kennung) throws IOException {
 		ByteBuffer b = ByteBuffer.allocate(20).order(ByteOrder.LITTLE_ENDIAN);
 		b.put((byte) kennung).put((byte) 0).put((byte) 0).put((byte) 0).put((byte) 0).put((byte) 2);
 		b.putFloat(2f).putFloat(2f).put("TEST ".getBytes()).put((byte) 0);
