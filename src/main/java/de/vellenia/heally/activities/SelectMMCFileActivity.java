@@ -346,6 +346,7 @@ public class SelectMMCFileActivity extends ListActivity {
 			{
 				DirEntry readFileEntry = mmcFiles.get(info.position);
 				deleteEntry = readFileEntry;
+				removeDialog(DIALOG_DELETE);
 				showDialog(DIALOG_DELETE);
 			}
 			break;
@@ -389,8 +390,8 @@ public class SelectMMCFileActivity extends ListActivity {
 		case DIALOG_DELETE:
 	        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 	        builder.setTitle(R.string.mmc_deletefile_p);
-	        // onCreateDialog runs once per id, so this message keeps the first file name even when
-	        // later deletions pick other entries.
+	        // onCreateDialog runs once per id; the context menu removes the dialog before showing
+	        // it, so this message names the entry of each deletion.
 	        builder.setMessage(deleteEntry.FileName);
 	        builder.setPositiveButton(R.string.OK,
 	        				new DialogInterface.OnClickListener() {

@@ -47,7 +47,7 @@ public class DirEntry {
 			
 			// Skips control characters and space padding, so "AB      TXT" becomes "AB.TXT". The
 			// dot is always added, even with an empty extension.
-			if (Data[i]>20)
+			if (Data[i]>0x20)
 			{
 				strtmp.append(new String(Data, i, 1));
 			}
