@@ -107,6 +107,7 @@ public class DescriptorJson {
               jchannels.put(j, channelDSC2Json(dsc) );
           }
 
+          jData.put("channels", jchannels);
           return jData;
       }
 }
