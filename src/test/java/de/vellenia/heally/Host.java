@@ -3,6 +3,7 @@ package de.vellenia.heally;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -12,6 +13,9 @@ import de.vellenia.heally.service.MasterService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContextImpl;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -25,21 +29,41 @@ import standin.MasterStandIn;
  */
 public class Host {
 
+	/**
+	 * Android lets an app that targets an SDK before 21 start a service by an implicit intent
+	 * (nothing answers it); Robolectric refuses every such intent. Tests give it with
+	 * {@code @Config(shadows = Host.LegacyServiceIntents.class)}.
+	 */
+	@Implements(className = "android.app.ContextImpl")
+	public static class LegacyServiceIntents extends ShadowContextImpl {
+		@Implementation
+		@Override
+		protected ComponentName startService(Intent service) {
+			if (service.getComponent() == null && service.getPackage() == null)
+				return null;
+			return super.startService(service);
+		}
+	}
+
 	/** Creates the real MasterService and hands its binder to every bindService for it. */
 	public static MasterService bindMasterService() {
+		return bindService(MasterService.class);
+	}
+
+	/** Creates the real service and hands its binder to every bindService for it. */
+	public static <T extends Service> T bindService(Class<T> type) {
 		Application app = RuntimeEnvironment.getApplication();
-		MasterService service = Robolectric.buildService(MasterService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(
-				new ComponentName(app, MasterService.class), service.onBind(null));
+		T service = Robolectric.buildService(type).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), service.onBind(null));
 		return service;
 	}
 
-	/** Hands the intents given to startService to the service, as Android would. */
-	public static void deliverStartedServices(MasterService service) {
+	/** Hands the intents given to startService to the service they name, as Android would. */
+	public static void deliverStartedServices(Service service) {
 		Intent intent;
 		int id = 1;
 		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-			if (intent.getComponent() != null && MasterService.class.getName().equals(intent.getComponent().getClassName()))
+			if (intent.getComponent() != null && service.getClass().getName().equals(intent.getComponent().getClassName()))
 				service.onStartCommand(intent, 0, id++);
 		}
 	}

@@ -125,7 +125,7 @@ public class MasterNetThread implements Runnable {
 					notifyAll();
 				}
 				Log.v(TAG, "Connected");
-				byte[] cmdStartBuffer = new byte[]{0x42,0x1,0x0,0x1,0x46}; 
+				byte[] cmdStartBuffer = new byte[]{0x42,0x1,0x0,0x43,0x46}; 
 
 				outputStream.write(cmdStartBuffer);
 				while (isConnected) {
