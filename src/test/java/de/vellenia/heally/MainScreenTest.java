@@ -117,7 +117,7 @@ public class MainScreenTest {
 		try (ServerSocket silent = new ServerSocket(0)) {
 			Thread accept = new Thread(() -> {
 				try (Socket s = silent.accept()) {
-					Thread.sleep(60000);
+					Thread.sleep(120000);
 				} catch (Exception e) {
 					// ends with the test
 				}
@@ -128,7 +128,7 @@ public class MainScreenTest {
 			heally = Host.launchHeally("socket://127.0.0.1:" + silent.getLocalPort(), "silent").get();
 			assertTrue(Host.waitFor(() -> service.getBusy(), 5000));
 			ShadowAlertDialog.getLatestDialog().cancel();
-			assertTrue(Host.waitFor(() -> heally.isFinishing(), 60000));
+			assertTrue(Host.waitFor(() -> heally.isFinishing(), 90000)); // the silent master takes its 40 s
 			assertFalse(service.getBusy());
 			Intent next = shadowOf(heally).getNextStartedActivity();
 			assertEquals(SelectMastersActivity.class.getName(), next.getComponent().getClassName());

@@ -112,7 +112,8 @@ public class WebServiceTest {
 		}
 		assertTrue(pulses > 0 && temperatures > 0);
 
-		Heally again = Host.launchHeally("socket://127.0.0.1:" + master.getPort(), "HL5STAND").get();
+		// Heally finishes in onCreate, so Android runs nothing after it
+		Heally again = Robolectric.buildActivity(Heally.class).create().get();
 		assertTrue(again.isFinishing());
 		assertEquals(WebserviceActivity.class.getName(),
 				shadowOf(again).getNextStartedActivity().getComponent().getClassName());

@@ -343,7 +343,7 @@ public class MasterService extends Service implements MasterDSCchangedListener {
 				Log.v(TAG, "Master Connected:");
 				// Cancellation is checked between blocking steps because cancel(true) does not
 				// stop a blocked controller call.
-				if (isCancelled()) { iAmBusy = false; return r; }
+				if (isCancelled()) return r;
 				if (mController.Identify()) {
 					isIdentified = true;
 					// Stores the reported name in the database only when it differs from the name
@@ -356,7 +356,6 @@ public class MasterService extends Service implements MasterDSCchangedListener {
 				else Log.i(TAG, "Master Identify failed");
 				if (isCancelled()) {
 					Log.w(TAG, "Master connect cancelled");
-					iAmBusy = false;
 					return r;
 				}
 				mController.getDSC_Master().setListener(MasterService.this);
@@ -408,6 +407,12 @@ public class MasterService extends Service implements MasterDSCchangedListener {
 			if (isIdentified) r = Long.valueOf(1);
 
 			return r;
+		}
+
+		// A cancelled connect ends here, also one cancelled before it ran, and is no longer busy.
+		@Override
+		protected void onCancelled() {
+			iAmBusy = false;
 		}
 
 		protected void onPostExecute(Long result) {
