@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.preference.PreferenceManager;
@@ -12,6 +13,7 @@ import android.util.Base64;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import de.vellenia.heally.activities.WebServicePreferences;
 import de.vellenia.heally.activities.WebserviceActivity;
 import de.vellenia.heally.service.MasterService;
 
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
@@ -131,9 +134,19 @@ public class WebServiceTest {
 		assertEquals(1, posts("/ws/descriptor").size());
 		assertEquals(null, posts("/ws/descriptor").get(0).authorization);
 
+		failed.getButton(AlertDialog.BUTTON_NEUTRAL).performClick(); // settings, then the descriptor again
+		assertTrue(Host.waitFor(() -> shadowOf(ws).peekNextStartedActivityForResult() != null, 5000));
+		ShadowActivity.IntentForResult settings = shadowOf(ws).getNextStartedActivityForResult();
+		assertEquals(WebServicePreferences.class.getName(), settings.intent.getComponent().getClassName());
+		shadowOf(ws).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
+		final AlertDialog first = failed;
+		assertTrue(Host.waitFor(() -> posts("/ws/descriptor").size() == 2 && ShadowAlertDialog.getLatestAlertDialog() != first
+				&& ShadowAlertDialog.getLatestAlertDialog().isShowing(), 10000));
+		failed = ShadowAlertDialog.getLatestAlertDialog();
+
 		web.setHttpStatus(200);
 		failed.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		assertTrue(Host.waitFor(() -> posts("/ws/descriptor").size() == 2
+		assertTrue(Host.waitFor(() -> posts("/ws/descriptor").size() == 3
 				&& ((CheckBox) ws.findViewById(R.id.checkBox1)).isChecked(), 15000));
 		assertTrue(Host.waitFor(() -> posts("/ws/push").size() > 0, 10000));
 		assertEquals(null, posts("/ws/push").get(0).contentEncoding);
