@@ -278,7 +278,7 @@ public class MasterStandIn implements Runnable {
 	}
 
 	private void serve(Socket socket) throws IOException {
-		final FrameBuffer frames = new FrameBuffer(socket.getInputStream(), socket.getOutputStream());
+		final FrameBuffer frames = new FrameBuffer(socket.getOutputStream()); // frames in: readFrame
 		online = false;
 		client = true;
 		Thread streamer = new Thread(new Runnable() {

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Environment;
 import android.preference.PreferenceManager;
@@ -106,8 +105,7 @@ public class CardFilesTest {
 		MasterService service = Host.bindMasterService();
 		Heally heally = Host.connect(master, service);
 		heally.findViewById(R.id.ReadDataButton).performClick();
-		Intent started = shadowOf(heally).getNextStartedActivity();
-		files = Robolectric.buildActivity(SelectMMCFileActivity.class, started).setup().get();
+		files = Host.openStarted(heally, SelectMMCFileActivity.class).get();
 		list = files.getListView();
 		assertTrue(Host.waitFor(() -> list.getAdapter() != null, 10000));
 	}

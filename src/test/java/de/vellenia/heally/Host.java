@@ -2,6 +2,7 @@ package de.vellenia.heally;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -83,6 +84,14 @@ public class Host {
 				return false;
 			}
 		}
+	}
+
+	/** Opens, as Android would, the activity that the given one started last; it must be of that type. */
+	public static <T extends Activity> ActivityController<T> openStarted(Activity from, Class<T> type) {
+		Intent started = shadowOf(from).getNextStartedActivity();
+		if (!type.getName().equals(started.getComponent().getClassName()))
+			throw new AssertionError("started " + started.getComponent().getClassName() + ", not " + type.getName());
+		return Robolectric.buildActivity(type, started).setup();
 	}
 
 	/** Opens Heally with the master stand-in and waits until it is identified. */

@@ -25,7 +25,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -93,8 +92,7 @@ public class InfoTest {
 	public void satelliteInformationShowsAndUploadsDescriptor() throws Exception {
 		int before = posts().size();
 		shadowOf(heally).clickMenuItem(R.id.sat_information);
-		SatInfosActivity info = Robolectric.buildActivity(SatInfosActivity.class,
-				shadowOf(heally).getNextStartedActivity()).setup().get();
+		SatInfosActivity info = Host.openStarted(heally, SatInfosActivity.class).get();
 		ViewGroup lines = (ViewGroup) info.findViewById(R.id.satInfoLayout);
 		assertTrue(Host.waitFor(() -> lines.getChildCount() > 0, 5000));
 		List<String> texts = new ArrayList<String>();
@@ -121,8 +119,7 @@ public class InfoTest {
 	@Test
 	public void parametersListedPerDeviceWithTheirKinds() {
 		shadowOf(heally).clickMenuItem(R.id.channelparameteritem);
-		ParametersActivity params = Robolectric.buildActivity(ParametersActivity.class,
-				shadowOf(heally).getNextStartedActivity()).setup().get();
+		ParametersActivity params = Host.openStarted(heally, ParametersActivity.class).get();
 		Spinner devices = (Spinner) params.findViewById(R.id.selectSatSpinner);
 		ListView list = (ListView) params.findViewById(R.id.parameterListView);
 		assertTrue(Host.waitFor(() -> list.getAdapter() != null && list.getChildCount() == 3, 10000));
@@ -153,8 +150,7 @@ public class InfoTest {
 		heally.findViewById(R.id.prepareButton).performClick();
 		assertTrue(Host.waitFor(() -> heally.findViewById(R.id.NumericViewButton).isEnabled(), 8000));
 		heally.findViewById(R.id.NumericViewButton).performClick();
-		SelectOnlineDisplayActivity select = Robolectric.buildActivity(SelectOnlineDisplayActivity.class,
-				shadowOf(heally).getNextStartedActivity()).setup().get();
+		SelectOnlineDisplayActivity select = Host.openStarted(heally, SelectOnlineDisplayActivity.class).get();
 		ListView list = (ListView) select.findViewById(R.id.selectDisplayList);
 		assertTrue(Host.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1, 10000));
 

@@ -22,7 +22,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -71,8 +70,7 @@ public class NetServerTest {
 		Heally heally = Host.connect(master, service);
 		server = Host.bindService(MasterNetServer.class);
 		shadowOf(heally).clickMenuItem(R.id.netserveritem);
-		Intent started = shadowOf(heally).getNextStartedActivity();
-		activity = Robolectric.buildActivity(NetworkServerActivity.class, started).setup().get();
+		activity = Host.openStarted(heally, NetworkServerActivity.class).get();
 		assertEquals("HL5STAND", ((TextView) activity.findViewById(R.id.masterNameView)).getText().toString());
 		assertEquals("socket://127.0.0.1:" + master.getPort(),
 				((TextView) activity.findViewById(R.id.masterAddressView)).getText().toString());

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Environment;
 import android.support.v4.app.FragmentManager;
 import android.view.ViewGroup;
@@ -27,7 +26,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -68,13 +66,6 @@ public class OnlineTest {
 		master.stop();
 	}
 
-	/** Opens the activity Heally started last, and returns its controller. */
-	private <T extends Activity> ActivityController<T> openStarted(Activity from, Class<T> type) {
-		Intent started = shadowOf(from).getNextStartedActivity();
-		assertEquals(type.getName(), started.getComponent().getClassName());
-		return Robolectric.buildActivity(type, started).setup();
-	}
-
 	private static String text(Object view) {
 		return ((TextView) view).getText().toString();
 	}
@@ -83,7 +74,7 @@ public class OnlineTest {
 	public void chosenChannelsShowLiveValues() {
 		shadowOf(heally).clickMenuItem(R.id.plottestitem);
 		ShadowActivity.IntentForResult request = shadowOf(heally).peekNextStartedActivityForResult();
-		SelectChannelsActivity select = openStarted(heally, SelectChannelsActivity.class).get();
+		SelectChannelsActivity select = Host.openStarted(heally, SelectChannelsActivity.class).get();
 		final Spinner sats = (Spinner) select.findViewById(R.id.selectSatSpinner);
 		assertTrue(Host.waitFor(() -> sats.getAdapter() != null, 5000));
 		assertEquals(Arrays.asList("Master", "THERMO", "PRESS"), Arrays.asList(
@@ -105,7 +96,7 @@ public class OnlineTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(select).getResultCode());
 
 		shadowOf(heally).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(select).getResultIntent());
-		ActivityController<NumericOnlineActivity> numeric = openStarted(heally, NumericOnlineActivity.class);
+		ActivityController<NumericOnlineActivity> numeric = Host.openStarted(heally, NumericOnlineActivity.class);
 		assertTrue(Host.waitFor(() -> master.isOnline()
 				&& master.getOnlineChannels().equals(new HashSet<Integer>(Arrays.asList(0x28, 0x21))), 10000));
 		ListView values = (ListView) numeric.get().findViewById(R.id.NumOnlineListView);
@@ -153,7 +144,7 @@ public class OnlineTest {
 		assertTrue(Host.waitFor(() -> heally.findViewById(R.id.NumericViewButton).isEnabled(), 8000));
 		heally.findViewById(R.id.NumericViewButton).performClick();
 		ShadowActivity.IntentForResult request = shadowOf(heally).peekNextStartedActivityForResult();
-		SelectOnlineDisplayActivity select = openStarted(heally, SelectOnlineDisplayActivity.class).get();
+		SelectOnlineDisplayActivity select = Host.openStarted(heally, SelectOnlineDisplayActivity.class).get();
 		ListView displays = (ListView) select.findViewById(R.id.selectDisplayList);
 		assertTrue(Host.waitFor(() -> displays.getAdapter() != null, 10000));
 		List<String> names = new ArrayList<String>();
@@ -165,7 +156,7 @@ public class OnlineTest {
 		shadowOf(displays).performItemClick(vital);
 
 		shadowOf(heally).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(select).getResultIntent());
-		ActivityController<OnlineActivity> controller = openStarted(heally, OnlineActivity.class);
+		ActivityController<OnlineActivity> controller = Host.openStarted(heally, OnlineActivity.class);
 		OnlineActivity online = controller.get();
 		assertTrue(Host.waitFor(() -> master.isOnline()
 				&& master.getOnlineChannels().equals(new HashSet<Integer>(Arrays.asList(33, 40, 34, 16))), 10000));
@@ -200,7 +191,7 @@ public class OnlineTest {
 	@Test
 	public void nothingChosenReturnsNothing() {
 		shadowOf(heally).clickMenuItem(R.id.plottestitem);
-		SelectChannelsActivity select = openStarted(heally, SelectChannelsActivity.class).get();
+		SelectChannelsActivity select = Host.openStarted(heally, SelectChannelsActivity.class).get();
 		select.findViewById(R.id.OKButton).performClick();
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(select).getResultCode());
 		assertNull(shadowOf(select).getResultIntent());

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.util.Base64;
 import android.widget.CheckBox;
@@ -68,8 +67,7 @@ public class WebServiceTest {
 				.putBoolean("wspref_gzip", gzipAndAuth).putBoolean("wspref_auth", gzipAndAuth)
 				.putString("wspref_auth_user", "nurse").putString("wspref_auth_pass", "secret").commit();
 		shadowOf(heally).clickMenuItem(R.id.webserviceitem);
-		Intent started = shadowOf(heally).getNextStartedActivity();
-		WebserviceActivity ws = Robolectric.buildActivity(WebserviceActivity.class, started).setup().get();
+		WebserviceActivity ws = Host.openStarted(heally, WebserviceActivity.class).get();
 		Host.deliverStartedServices(service);
 		return ws;
 	}
