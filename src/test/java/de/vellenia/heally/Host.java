@@ -94,10 +94,16 @@ public class Host {
 		return Robolectric.buildActivity(type, started).setup();
 	}
 
-	/** Opens Heally with the master stand-in and waits until it is identified. */
+	/**
+	 * Opens Heally with the master stand-in and waits until the connect has ended on both sides: the
+	 * service has told it is connected and Heally has stored the master.
+	 */
 	public static Heally connect(MasterStandIn master, final MasterService service) {
-		Heally heally = launchHeally("socket://127.0.0.1:" + master.getPort(), "HL5STAND").get();
-		if (!waitFor(() -> service.getIdentified() && !service.getBusy(), 20000))
+		final Heally heally = launchHeally("socket://127.0.0.1:" + master.getPort(), "HL5STAND").get();
+		if (!waitFor(() -> service.getIdentified() && !service.getBusy()
+				&& shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+						.anyMatch(i -> MasterService.ACTION_MASTER_CONNECTED.equals(i.getAction()))
+				&& heally.getSharedPreferences(Heally.PREFS_FILE, 0).contains("master_address"), 20000))
 			throw new AssertionError("master not identified");
 		return heally;
 	}

@@ -74,7 +74,9 @@ public class NetServerTest {
 		assertEquals("HL5STAND", ((TextView) activity.findViewById(R.id.masterNameView)).getText().toString());
 		assertEquals("socket://127.0.0.1:" + master.getPort(),
 				((TextView) activity.findViewById(R.id.masterAddressView)).getText().toString());
-		Host.waitFor(() -> false, 200);
+		// Heally's link has closed and the activity has asked for the server.
+		assertTrue(Host.waitFor(() -> !master.hasClient()
+				&& shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null, 5000));
 		Host.deliverStartedServices(server);
 	}
 
