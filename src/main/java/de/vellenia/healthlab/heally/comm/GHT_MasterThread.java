@@ -41,8 +41,7 @@ public class GHT_MasterThread implements Runnable {
 	}
 
 	/**
-	 * Starts connecting right away; isBusy stays true until the first attempt either succeeds or
-	 * fails.
+	 * Connects once started; isBusy stays true until the first attempt either succeeds or fails.
 	 */
 	public GHT_MasterThread(TMasterController masterController) {
 
@@ -53,8 +52,12 @@ public class GHT_MasterThread implements Runnable {
 		thread = new Thread(this, "GHT_MasterThread");
 		isBusy = true;
 		isTerminated = false;
-		thread.start();
 
+	}
+
+	/** Started by the controller once it holds this thread, which its run() asks for. */
+	public void start() {
+		thread.start();
 	}
 
 	@Override

@@ -40,6 +40,7 @@ public class TMasterController implements MasterControlCommands, Runnable {
 				TX_QueueCmd((byte) 0x3C);
 			}
 		};
+		masterThread.start();
 
 	}
 
