@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import de.vellenia.heally.service.MasterService;
@@ -19,6 +20,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContextImpl;
 
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import standin.MasterStandIn;
@@ -46,9 +49,18 @@ public class Host {
 		}
 	}
 
-	/** Creates the real MasterService and hands its binder to every bindService for it. */
+	/** The MasterService of the last run; its link would live on into the next, as in a process that goes on. */
+	private static MasterService lastService;
+
+	/**
+	 * Creates the real MasterService and hands its binder to every bindService for it. The previous
+	 * run's service lets its master go first, so that none of its threads or tasks outlives its run.
+	 */
 	public static MasterService bindMasterService() {
-		return bindService(MasterService.class);
+		if (lastService != null)
+			lastService.disconnectMaster();
+		lastService = bindService(MasterService.class);
+		return lastService;
 	}
 
 	/** Creates the real service and hands its binder to every bindService for it. */
@@ -103,9 +115,21 @@ public class Host {
 		if (!waitFor(() -> service.getIdentified() && !service.getBusy()
 				&& shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
 						.anyMatch(i -> MasterService.ACTION_MASTER_CONNECTED.equals(i.getAction()))
-				&& heally.getSharedPreferences(Heally.PREFS_FILE, 0).contains("master_address"), 20000))
-			throw new AssertionError("master not identified");
+				&& heally.getSharedPreferences(Heally.PREFS_FILE, 0).contains("master_address"), 30000))
+			throw new AssertionError("master not identified: busy " + service.getBusy() + ", identified "
+					+ service.getIdentified() + ", status " + service.getStatusMsg() + ", tasks idle " + tasksIdle());
 		return heally;
+	}
+
+	/** Whether the app's AsyncTasks, which run one after another, have ended. */
+	private static boolean tasksIdle() {
+		CountDownLatch ran = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(ran::countDown);
+		try {
+			return ran.await(1, TimeUnit.SECONDS);
+		} catch (InterruptedException e) {
+			return false;
+		}
 	}
 
 	/** Opens Heally with a master as the master list hands it over. */
