@@ -396,8 +396,9 @@ public class Heally extends FragmentActivity  implements MasterServiceInterface{
                             .getStringExtra("master_lcd_line1"));
                     lcdLine2.setText(intent
                             .getStringExtra("master_lcd_line2"));
-                    // masterService is used without a null check here, so broadcasts are expected
-                    // to arrive only while the service is bound.
+                    // A broadcast can come before the service is bound; the buttons wait for it.
+                    if (masterService == null)
+                        return;
                     boolean identified = masterService.getIdentified();
 
                     try {
@@ -737,9 +738,8 @@ public class Heally extends FragmentActivity  implements MasterServiceInterface{
 
 	@Override
 	protected void onDestroy() {
-		// unbind is only called while the service is connected; after onServiceDisconnected
-		// masterService is null and the unbind is skipped.
-		if (masterService != null)
+		// The connection exists once onCreate has bound the service; the early returns leave it null.
+		if (serviceConnectionMaster != null)
 			unbindService(serviceConnectionMaster);
 		serviceConnectionMaster = null;
 		super.onDestroy();
@@ -878,8 +878,10 @@ public class Heally extends FragmentActivity  implements MasterServiceInterface{
                 View layout = inflater.inflate(R.layout.aboutdialog, (ViewGroup) findViewById(R.id.AboutDialogLayout));
                 dialogBuilder.setView(layout);
 
-                // getExternalFilesDir can return null when external storage is not available.
+                // getExternalFilesDir returns null when external storage is not available.
                 File root = getExternalFilesDir(null);
+                if (root == null)
+                    root = getFilesDir();
                 TextView text = (TextView)layout.findViewById(R.id.about_line_2);
                 text.setText(root.getAbsolutePath());
 

@@ -1,6 +1,7 @@
 package de.vellenia.heally;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -146,6 +147,7 @@ public class InfoTest {
 		Files.write(new File(displays, "motion.display").toPath(), ("<OnlineDisplay><display name=\"Motion\"/>"
 				+ "<numeric><chan id=\"34\"/></numeric><plots><plot name=\"p\" seconds=\"5\"><chan id=\"112\"/>"
 				+ "</plot></plots></OnlineDisplay>").getBytes());
+		new File(displays, "missing.display").mkdir(); // listed, but the server gives no such file
 		int before = posts().size();
 		heally.findViewById(R.id.prepareButton).performClick();
 		assertTrue(Host.waitFor(() -> heally.findViewById(R.id.NumericViewButton).isEnabled(), 8000));
@@ -160,5 +162,6 @@ public class InfoTest {
 		File saved = new File(new File(select.getExternalFilesDir(null), "config"), "motion.display");
 		assertTrue(Host.waitFor(() -> saved.length() == new File(displays, "motion.display").length()
 				&& list.getAdapter().getCount() == 2, 10000));
+		assertFalse(new File(saved.getParentFile(), "missing.display").exists());
 	}
 }

@@ -183,17 +183,25 @@ public class OnlineTest {
 		shadowOf(online).clickMenuItem(R.id.show_curves);
 		assertTrue(Host.waitFor(() -> fm.findFragmentByTag("dynplot") != null
 				&& fm.findFragmentById(R.id.numericonlinefragment).isHidden(), 5000));
-		online.onBackPressed();
-		assertTrue(Host.waitFor(() -> fm.findFragmentByTag("dynplot") == null
-				&& !fm.findFragmentById(R.id.numericonlinefragment).isHidden(), 5000));
+		OnlineActivity turned = controller.recreate().get(); // the curves come back after a rotation
+		FragmentManager turnedFm = turned.getSupportFragmentManager();
+		assertTrue(Host.waitFor(() -> turnedFm.findFragmentByTag("dynplot") != null && master.isOnline(), 5000));
+		turned.onBackPressed();
+		assertTrue(Host.waitFor(() -> turnedFm.findFragmentByTag("dynplot") == null
+				&& !turnedFm.findFragmentById(R.id.numericonlinefragment).isHidden(), 5000));
 	}
 
 	@Test
 	public void nothingChosenReturnsNothing() {
 		shadowOf(heally).clickMenuItem(R.id.plottestitem);
-		SelectChannelsActivity select = Host.openStarted(heally, SelectChannelsActivity.class).get();
+		int bound = shadowOf(heally.getApplication()).getBoundServiceConnections().size();
+		ActivityController<SelectChannelsActivity> controller = Host.openStarted(heally, SelectChannelsActivity.class);
+		SelectChannelsActivity select = controller.get();
+		controller.pause().resume(); // binds again
 		select.findViewById(R.id.OKButton).performClick();
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(select).getResultCode());
 		assertNull(shadowOf(select).getResultIntent());
+		controller.pause().stop().destroy();
+		assertEquals(bound, shadowOf(heally.getApplication()).getBoundServiceConnections().size());
 	}
 }

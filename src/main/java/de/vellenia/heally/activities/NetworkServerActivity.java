@@ -41,6 +41,7 @@ public class NetworkServerActivity extends Activity {
     private MasterNetServer netServer;
     private ServiceConnection serviceConnectionMaster;
     private BroadcastReceiver receiver;
+    private ReconnectTask rconnect;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -103,7 +104,7 @@ public class NetworkServerActivity extends Activity {
                             cb.setChecked(false);
                             // Each error 1 broadcast starts a new task, so repeated errors give
                             // several overlapping reconnects and dialogs.
-                            ReconnectTask rconnect = new ReconnectTask();
+                            rconnect = new ReconnectTask();
                             rconnect.execute();
                             break;
                         }
@@ -207,6 +208,9 @@ public class NetworkServerActivity extends Activity {
         // throws.
         unregisterReceiver(receiver);
         unbindService(serviceConnectionMaster);
+        // A reconnect still waiting must not dismiss its dialog after the window is gone.
+        if (rconnect != null)
+            rconnect.dlg.dismiss();
 		super.onDestroy();
 	}
 

@@ -198,22 +198,25 @@ public class NumericOnlineActivity extends Activity implements THeallyDataProces
     protected void onPause() {
         super.onPause();
         // Captured before unbinding, because onServiceDisconnected may null the field before the
-        // thread runs.
+        // thread runs. It is null when the screen is left before the service was bound.
         final MasterService f = masterService;
-        Thread t = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                f.getMasterControl().setDataOnline(false);
+        if (f != null) {
+            Thread t = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    f.getMasterControl().setDataOnline(false);
+                }
+            }, "set data offline");
+            t.start();
+            // Clears every id so no data processor still points to this activity.
+            for (int i=0;i<256;i++) {
+                masterService.getMasterDSC().getOnlineBuffer().setHeallyDataProcessor((byte)i, null);
             }
-        }, "set data offline");
-        t.start();
-        // Clears every id so no data processor still points to this activity.
-        for (int i=0;i<256;i++) {
-            masterService.getMasterDSC().getOnlineBuffer().setHeallyDataProcessor((byte)i, null);
         }
         unbindService(serviceConnectionMaster);
         isRunning=false;
-        onlineT.interrupt();
+        if (onlineT != null)
+            onlineT.interrupt();
         // Cleared so late data and pending redraws are ignored; onServiceConnected rebuilds it
         // after onResume.
         channelViews=null;
@@ -232,10 +235,10 @@ public class NumericOnlineActivity extends Activity implements THeallyDataProces
 
     @Override
     public void processOnlineData(byte channel, int value) {
-        if (channelViews != null) {
-            // Runs on the data thread; the field can be cleared concurrently, so the null check is
-            // only best-effort.
-            TChannelView chv = channelViews[channel & 0xFF];
+        // Runs on the data thread while onPause may clear the field, so it is read once.
+        TChannelView[] views = channelViews;
+        if (views != null) {
+            TChannelView chv = views[channel & 0xFF];
             if (chv!=null ) {
                 chv.kValue.decodeHLword(channel,value);
 

@@ -147,13 +147,14 @@ public class OnlineActivity extends FragmentActivity implements
 	@Override
     protected void onPause() {
         super.onPause();
-        // Uses masterService and xml, so this relies on onServiceConnected having run since the
-        // last resume.
-        List<TSatChannelDescriptor> lSatDscs = xml
-                .getAllChannels(masterService.getMasterDSC());
-        for (TSatChannelDescriptor tSatChannelDescriptor : lSatDscs) {
-            masterService.getMasterDSC().getOnlineBuffer()
-                    .setHeallyDataProcessor(tSatChannelDescriptor.getbKennung(), null);
+        // Uses masterService and xml, which are null until onServiceConnected has run once.
+        if (xml != null && masterService != null) {
+            List<TSatChannelDescriptor> lSatDscs = xml
+                    .getAllChannels(masterService.getMasterDSC());
+            for (TSatChannelDescriptor tSatChannelDescriptor : lSatDscs) {
+                masterService.getMasterDSC().getOnlineBuffer()
+                        .setHeallyDataProcessor(tSatChannelDescriptor.getbKennung(), null);
+            }
         }
         unbindService(serviceConnectionMaster);
     }
@@ -197,16 +198,9 @@ public class OnlineActivity extends FragmentActivity implements
             if (fm.findFragmentByTag("dynplot") == null) {
 				FragmentTransaction trans = fm.beginTransaction();
 				trans.hide(num);
-				// The anonymous subclass creates its data sources once the activity is created,
+				// The curves fragment creates its data sources once the activity is created,
 				// using the masterService current at that moment.
-				Fragment plot = new PlotFragment() {
-
-					@Override
-			        public void onActivityCreated(Bundle savedInstanceState) {
-			            super.onActivityCreated(savedInstanceState);
-			            createDataSources(masterService);
-			        }
-				};
+				Fragment plot = new CurvesFragment();
 				trans.add(R.id.numericonlinecontainer, plot, "dynplot");
                 // Back navigation removes the plot and shows the hidden numeric fragment again.
                 trans.addToBackStack(null);
@@ -216,6 +210,20 @@ public class OnlineActivity extends FragmentActivity implements
 		}
 
 		return super.onOptionsItemSelected(item);
+	}
+
+	/**
+	 * The plot that "show curves" adds; a named class, so the fragment manager can create it again
+	 * after a rotation. Then the service is not bound yet and its curves stay empty.
+	 */
+	public static class CurvesFragment extends PlotFragment {
+		@Override
+		public void onActivityCreated(Bundle savedInstanceState) {
+			super.onActivityCreated(savedInstanceState);
+			MasterService masterService = ((OnlineActivity) getActivity()).masterService;
+			if (masterService != null)
+				createDataSources(masterService);
+		}
 	}
 
 	public static class PlotDialogFragment extends DialogFragment {

@@ -80,9 +80,6 @@ public class SatInfosActivity extends MasterServiceActivity {
 
                 Log.i(TAG, response.getStatusLine().getReasonPhrase());
 
-                // Only reached on success; on any caught exception the client is not closed.
-                httpclient.close();
-
             } catch (JSONException e) {
                 e.printStackTrace();
             } catch (UnsupportedEncodingException e) {
@@ -91,6 +88,8 @@ public class SatInfosActivity extends MasterServiceActivity {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                httpclient.close();
             }
             // The result is always 0 whether the upload succeeded or not; callers only use
             // completion to close the dialog.

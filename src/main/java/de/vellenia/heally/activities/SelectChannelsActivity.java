@@ -169,6 +169,12 @@ public class SelectChannelsActivity extends Activity {
         Intent intent = new Intent(this, MasterService.class);
         bindService(intent, serviceConnectionMaster, Context.BIND_AUTO_CREATE);
 	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		unbindService(serviceConnectionMaster);
+	}
 	
 	
 	/** Name and channels of the master or one satellite, shown in the spinner */

@@ -161,7 +161,7 @@ public class SelectOnlineDisplayActivity extends FragmentActivity {
 
         @Override protected Long doInBackground(Integer... params) {
 
-            HttpClient httpclient = AndroidHttpClient.newInstance("HttpClient/HeallyAndroid_SYS_" +
+            AndroidHttpClient httpclient = AndroidHttpClient.newInstance("HttpClient/HeallyAndroid_SYS_" +
                     Build.VERSION.RELEASE);
             HttpPost httppost = new HttpPost(MASTER_URL);
             // Reads the bound service from the background thread; a null here means the service
@@ -229,16 +229,27 @@ public class SelectOnlineDisplayActivity extends FragmentActivity {
 
                         HttpResponse response1 = httpclient.execute(httpGet);
                         HttpEntity httpEntity = response1.getEntity();
+                        // A file the server cannot give is not saved.
+                        if (response1.getStatusLine().getStatusCode() != HttpURLConnection.HTTP_OK) {
+                            Log.w(TAG, "Skip: " + name + " " + response1.getStatusLine());
+                            httpEntity.consumeContent();
+                            continue;
+                        }
 
                         // Each file is written straight from the response entity; result counts
-                        // downloads but the method returns 1 on any path past the checks.
-                        httpEntity.writeTo(
-                                new FileOutputStream(target));
+                        // downloads.
+                        FileOutputStream out = new FileOutputStream(target);
+                        try {
+                            httpEntity.writeTo(out);
+                        } finally {
+                            out.close();
+                        }
                         result++;
                     }
                 } else {
                     return 0L;
                 }
+                return 1L;
             } catch (JSONException e) {
                 e.printStackTrace();
             } catch (UnsupportedEncodingException e) {
@@ -247,11 +258,12 @@ public class SelectOnlineDisplayActivity extends FragmentActivity {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                httpclient.close();
             }
 
-            // Exceptions are only logged, so a failure mid-loop still returns 1 and refreshes the
-            // list; 0 is returned only for a non-200 status or a failed mkdirs.
-            return 1L;
+            // A failure on the way returns 0, so the list is not refreshed.
+            return 0L;
         }
 
         @Override protected void onCancelled() {

@@ -47,8 +47,8 @@ public class WebserviceActivity extends FragmentActivity{
 
 	public static final int ACTIVITY_REQUEST_SETTINGS = 1;
 
-	public static final String OnlineURL = "http://www.service.example/ApplaufServiceREST/applauf/channelValues/";
-	public static final String OnlineURLDebug = "http://debughost.example/~developer/android/";
+	public static final String OnlineURL = "https://www.service.example/ApplaufServiceREST/applauf/channelValues/";
+	public static final String OnlineURLDebug = "https://debughost.example/~developer/android/";
 
 	// Web Service Modes
 	public static final int WEBSERVICE_DISABLED = 0;
@@ -212,7 +212,7 @@ public class WebserviceActivity extends FragmentActivity{
 		        String action = intent.getAction();
 		        
 		        		        
-		        if (action.equals("de.vellenia.healthlab.heally.MASTERDSC_UPDATED")) {
+		        if (action.equals("de.vellenia.healthlab.heally.MASTERDSC_UPDATED") && masterService != null) {
 		        	
 		        	TMasterState state = masterService.getMasterDSC().getMasterState();
 		        	
@@ -305,6 +305,8 @@ public class WebserviceActivity extends FragmentActivity{
 				}else{
 					respStream = conn.getErrorStream();
 				}
+				if (respStream == null) // an error without a body
+					return status;
 				
 				BufferedReader in = new BufferedReader(new InputStreamReader(respStream));
 				String inputLine;
@@ -339,7 +341,7 @@ public class WebserviceActivity extends FragmentActivity{
 			progress.dismiss();
 			super.onPostExecute(result);
 			
-			if (result == 200){ //descriptor saved in server - this should be the "normal" case:
+			if (result >= 200 && result < 300){ //descriptor saved in server - this should be the "normal" case:
 				if (masterService != null){
 					PrepareTask prepTask = new PrepareTask();
 					prepTask.execute();
