@@ -122,7 +122,7 @@ public class Host {
 	}
 
 	/** Whether the app's AsyncTasks, which run one after another, have ended. */
-	private static boolean tasksIdle() {
+	static boolean tasksIdle() {
 		CountDownLatch ran = new CountDownLatch(1);
 		AsyncTask.SERIAL_EXECUTOR.execute(ran::countDown);
 		try {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v4.app.FragmentManager;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -26,6 +27,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -189,6 +191,16 @@ public class OnlineTest {
 		turned.onBackPressed();
 		assertTrue(Host.waitFor(() -> turnedFm.findFragmentByTag("dynplot") == null
 				&& !turnedFm.findFragmentById(R.id.numericonlinefragment).isHidden(), 5000));
+	}
+
+	@Test
+	public void displayPickerCanBeLeftWhileItReads() {
+		ActivityController<SelectOnlineDisplayActivity> picker = Robolectric.buildActivity(SelectOnlineDisplayActivity.class)
+				.create().start().resume();
+		shadowOf(Looper.getMainLooper()).idle(); // the service answers, the reading starts
+		assertTrue(Host.tasksIdle()); // the reading has ended, its result waits for the main looper
+		picker.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test

@@ -108,7 +108,7 @@ public class SatInfoFragment  extends Fragment {
 							        TextView tvChannels = new TextView(activity);
 							        tvChannels.setText(
 							        		String.format(getString(R.string.satinfos_channels,channels.length)));
-							        tvChannels.setTextAppearance(activity, android.R.attr.textAppearanceSmall);
+							        tvChannels.setTextAppearance(activity, android.R.style.TextAppearance_Small);
 							        baseLayout.addView(tvChannels);							        
 							        int j=0;
 							        for (int k=0;k<channels.length;k++){

@@ -64,7 +64,7 @@ public class SelectOnlineDisplayFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.selectdisplayfrag, container);
+		View view = inflater.inflate(R.layout.selectdisplayfrag, container, false);
 
 		return view;
 	}
@@ -121,6 +121,12 @@ public class SelectOnlineDisplayFragment extends Fragment {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				stream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 		return xml;
@@ -129,15 +135,17 @@ public class SelectOnlineDisplayFragment extends Fragment {
 	private class ProcessXMLTask extends
 			AsyncTask<MasterService, Integer, Map<String, DisplayInfo>> {
 		Dialog dialog;
+		// Taken when the task starts: the fragment loses its activity when the screen is left.
+		Activity activity;
 
 		@Override
 		protected Map<String, DisplayInfo> doInBackground(
 				MasterService... params) {
 			MasterService masterService = params[0];
 
-			AssetManager assetManager = getResources().getAssets();
+			AssetManager assetManager = activity.getResources().getAssets();
 			Map<String, DisplayInfo> infoMap = new HashMap<String, SelectOnlineDisplayFragment.DisplayInfo>();
-			Pattern p = Pattern.compile(".*.display");
+			Pattern p = Pattern.compile(".*\\.display");
 			try {
 				String[] rawFiles = assetManager.list("");
 
@@ -157,7 +165,7 @@ public class SelectOnlineDisplayFragment extends Fragment {
 										masterService.getMasterDSC(), i).size();
 							info.numChannelsAvail = num + nPlots;
 							info.info = String
-									.format(getString(R.string.display_channels_avail),
+									.format(activity.getString(R.string.display_channels_avail),
 											num,
 											xml.getNumActivePlotsChannels(masterService
 													.getMasterDSC()));
@@ -171,16 +179,16 @@ public class SelectOnlineDisplayFragment extends Fragment {
 				List<File> listFiles = new ArrayList<File>();
 				String state = Environment.getExternalStorageState();
 				if (Environment.MEDIA_MOUNTED.equals(state)) {
-					File externalStorage = getActivity().getExternalFilesDir(null);
+					File externalStorage = activity.getExternalFilesDir(null);
 					if(externalStorage == null)
-						externalStorage = getActivity().getFilesDir();
+						externalStorage = activity.getFilesDir();
 					File config = new File(externalStorage.getAbsolutePath(),
 							CONFIG_DIR);
 					if (!config.exists()) {
 						Log.i(TAG, "Create dir: " + config.getAbsolutePath());
 						if (!config.mkdirs()) {
 							Log.e(TAG, String.format(
-									getString(R.string.mk_data_dir_failed),
+									activity.getString(R.string.mk_data_dir_failed),
 									config.getAbsolutePath()));
 						}
 					} else {
@@ -203,7 +211,7 @@ public class SelectOnlineDisplayFragment extends Fragment {
 									int num = xml.getAllChannels(masterService.getMasterDSC()).size();
 									info.numChannelsAvail = num;
 									info.info = String
-											.format(getString(R.string.display_channels_avail),
+											.format(activity.getString(R.string.display_channels_avail),
 													xml.getNumericChannels(
 															masterService
 																	.getMasterDSC())
@@ -216,6 +224,7 @@ public class SelectOnlineDisplayFragment extends Fragment {
 								}
 							}							
 						}
+						zip.close();
 					}
 
 					File[] files = config.listFiles(new FilenameFilter() {
@@ -235,13 +244,13 @@ public class SelectOnlineDisplayFragment extends Fragment {
 					Log.i(TAG, "SD card not available?");
 				}
 
-				File config = getActivity().getDir(CONFIG_DIR,
+				File config = activity.getDir(CONFIG_DIR,
 						Context.MODE_PRIVATE);
 				if (!config.exists()) {
 					Log.i(TAG, "Create dir: " + config.getAbsolutePath());
 					if (!config.mkdirs()) {
 						Log.e(TAG, String.format(
-								getString(R.string.mk_data_dir_failed),
+								activity.getString(R.string.mk_data_dir_failed),
 								config.getAbsolutePath()));
 					}
 				} else {
@@ -265,7 +274,7 @@ public class SelectOnlineDisplayFragment extends Fragment {
 								int num = xml.getAllChannels(masterService.getMasterDSC()).size();
 								info.numChannelsAvail = num;
 								info.info = String
-										.format(getString(R.string.display_channels_avail),
+										.format(activity.getString(R.string.display_channels_avail),
 												xml.getNumericChannels(
 														masterService
 																.getMasterDSC())
@@ -278,6 +287,7 @@ public class SelectOnlineDisplayFragment extends Fragment {
 							}
 						}							
 					}
+					zip.close();
 				}
 				
 				File[] files = config.listFiles();
@@ -304,7 +314,7 @@ public class SelectOnlineDisplayFragment extends Fragment {
 										masterService.getMasterDSC(), i).size();
 							info.numChannelsAvail = num;
 							info.info = String
-									.format(getString(R.string.display_channels_avail),
+									.format(activity.getString(R.string.display_channels_avail),
 											xml.getNumericChannels(
 													masterService
 															.getMasterDSC())
@@ -329,6 +339,8 @@ public class SelectOnlineDisplayFragment extends Fragment {
 
 		@Override
 		protected void onPostExecute(final Map<String, DisplayInfo> result) {
+			if (getActivity() == null) // the screen was left
+				return;
 			List<DisplayInfo> channelList = new ArrayList<DisplayInfo>();
 			channelList.addAll(result.values());
 			Collections.sort(channelList, new Comparator<DisplayInfo>() {
@@ -408,7 +420,8 @@ public class SelectOnlineDisplayFragment extends Fragment {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			dialog = new ProgressDialog(getActivity(),
+			activity = getActivity();
+			dialog = new ProgressDialog(activity,
 					ProgressDialog.STYLE_SPINNER);
 			dialog.setTitle(R.string.select_display);
 			dialog.show();

@@ -83,6 +83,7 @@ public class ChannelXYDataSource implements
          valueTab[currentIndex] = null;
          valueTab[(currentIndex + 1) % tabSize] = null;
          valueTab[(currentIndex + 2) % tabSize] = null;
+         notifier.notifyObservers();
       }
    }
 

@@ -126,4 +126,15 @@ public class OnlineDataRulesTest {
 		assertEquals(14f, source.getY(1).floatValue(), 0f);
 		assertEquals(1.0, source.getX(3).doubleValue(), 1e-9);
 	}
+
+	@Test
+	public void channelSourceTellsItsObserversOfItsChannelsData() throws Exception {
+		ChannelXYDataSource source = new ChannelXYDataSource(PlotSurfaceViewTest.channel(0x28), 4);
+		final int[] told = new int[1];
+		source.addObserver((observable, arg) -> told[0]++);
+		source.processOnlineData((byte) 0x28, 12);
+		source.processOnlineData((byte) 0x29, 12); // another channel
+		assertEquals(1, told[0]);
+		assertEquals(5f, source.getY(0).floatValue(), 0f);
+	}
 }
