@@ -77,9 +77,12 @@ public class ConnectorImpl
 				public void close() throws IOException
 				{
 				  // Both directions are shut down before close so the peer sees end of stream.
-				  sock.shutdownInput();
-				  sock.shutdownOutput();
-				  sock.close();
+				  try {
+				    sock.shutdownInput();
+				    sock.shutdownOutput();
+				  } finally {
+				    sock.close();
+				  }
 				}
 				
 				public InputStream openInputStream() throws IOException
@@ -100,8 +103,13 @@ public class ConnectorImpl
 			// connection down or makes it fail.
 			ba.cancelDiscovery();
 			// Blocks until connected or throws IOException. The socket is then open, so the
-			// returned connection owns it.
-			bs.connect();
+			// returned connection owns it; a failed connect closes it here.
+			try {
+				bs.connect();
+			} catch (IOException e) {
+				bs.close();
+				throw e;
+			}
 			conn = new StreamConnection()
 			{
 				public OutputStream openOutputStream() throws IOException

@@ -52,4 +52,17 @@ public class ConnectTest {
 		assertNotNull(shadowOf(service).getLastForegroundNotification());
 		assertTrue(Math.abs(master.getClockOffsetMs()) < 2000);
 	}
+
+	/** A client lets the master go while the connect still runs: the connect ends, and the next one runs. */
+	@Test
+	public void disconnectDuringConnectEndsIt() throws IOException {
+		master = new MasterStandIn(0, tmp.getRoot(), 0).start();
+		final MasterService service = Host.bindMasterService();
+		service.ConnectToMaster("bench", "socket://127.0.0.1:" + master.getPort());
+		assertTrue(Host.waitFor(master::hasClient, 5000));
+		service.disconnectMaster();
+		assertTrue(Host.waitFor(() -> !service.getBusy(), 5000));
+		service.ConnectToMaster("bench", "socket://127.0.0.1:" + master.getPort());
+		assertTrue(Host.waitFor(() -> service.getIdentified() && !service.getBusy(), 20000));
+	}
 }

@@ -28,6 +28,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 
 import standin.MasterStandIn;
@@ -96,6 +97,14 @@ public class NetServerTest {
 			client.disconnect();
 		}
 		assertTrue(Host.waitFor(() -> !connected.isChecked(), 10000));
+		server.disconnect(); // the listener lets the port go
+		assertTrue(Host.waitFor(() -> {
+			try (ServerSocket again = new ServerSocket(port, 1, InetAddress.getByName("127.0.0.1"))) {
+				return true;
+			} catch (IOException e) {
+				return false;
+			}
+		}, 5000));
 	}
 
 	@Test

@@ -143,7 +143,7 @@ public class MasterNetServer extends Service {
 						packet[8] = (byte)((port >> 8) & 0xff);
 						packet[9] = (byte)(port & 0xff);
 						byte[] bname = masterName.getBytes("UTF-8");
-						System.arraycopy(bname, 0, packet, 60, bname.length);
+						System.arraycopy(bname, 0, packet, 60, Math.min(bname.length, packet.length - 60));
 						broadcastSocket.setBroadcast(true);
 						InetAddress address = InetAddress.getByName("255.255.255.255");
 						DatagramPacket dp = new DatagramPacket(packet, packet.length, address, 51955);
@@ -175,13 +175,16 @@ public class MasterNetServer extends Service {
 		try {
 			if (socket != null)
 				socket.close();
-			if (mnThread != null) {
-				if (mnThread.isConnected)
-					mnThread.disconnect();
-			}
+			// Also ends a listener waiting for a client, and a link still trying to connect.
+			if (lsocket != null)
+				lsocket.close();
+			if (mnThread != null)
+				mnThread.disconnect();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		if (broadcastSocket != null)
+			broadcastSocket.close();
 		serverMode = SERVER_DISABLED;
 	}
 
@@ -327,6 +330,8 @@ public class MasterNetServer extends Service {
 					output.close();
 					socket.close();
 				} catch (IOException e) {
+					if (!serverRunning) // disconnect closed the sockets
+						break;
 					// The slave has disconnected, reset.
 					mnThread.setOutputStream(null);
 					e.printStackTrace();

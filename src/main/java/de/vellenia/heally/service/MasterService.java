@@ -238,6 +238,8 @@ public class MasterService extends Service implements MasterDSCchangedListener {
 		// anyway.
 		stopSelf(lastStartID);
 		setHeallyStatusIcon(false);
+		// A connect still running ends with it.
+		cancelConnectTomaster();
 		if (mController != null) mController.disconnect();
 		mController = null;
 		isIdentified = false;
@@ -334,6 +336,8 @@ public class MasterService extends Service implements MasterDSCchangedListener {
 	}
 
 	private class ConnectToMasterTask extends AsyncTask<Object, Integer, Long> {
+		// Its own controller: a client may disconnect the service's controller while this runs.
+		private final TMasterController mController = MasterService.this.mController;
 
 		protected Long doInBackground(Object... dat) {
 			Long r = null;

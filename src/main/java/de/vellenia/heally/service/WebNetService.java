@@ -97,6 +97,7 @@ public class WebNetService extends Service {
 	//*****************Connect stuff***************************
 	
 	public void ConnectToMaster(String name,String masterURL) {
+		releaseMaster();
 		serverMode = 1;
 		this.masterURL = masterURL;
 		masterName = name;
@@ -137,7 +138,22 @@ public class WebNetService extends Service {
 			}
 		};
 		// BIND_AUTO_CREATE starts MasterService if it is not running; a second call binds again
-		// with a new connection object.
+		// with a new connection object, once the previous one is unbound.
 		bindService(new Intent(this, MasterService.class), serviceConnectionMaster,Context.BIND_AUTO_CREATE);
 	}		
+
+	/** Lets go of the previous master: its Wi-Fi lock and its binding. */
+	private void releaseMaster() {
+		if (wifiLock != null)
+			wifiLock.release();
+		if (serviceConnectionMaster != null)
+			unbindService(serviceConnectionMaster);
+		serviceConnectionMaster = null;
+	}
+
+	@Override
+	public void onDestroy() {
+		releaseMaster();
+		super.onDestroy();
+	}
 }

@@ -21,6 +21,7 @@ import java.util.Locale;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.RejectedExecutionException;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.RejectedExecutionHandler;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -52,7 +53,7 @@ public class WebOnlineBuffer extends  TOnlineDataBuffer {
     private boolean dropFlag;
     private boolean doGzip;
     private int frameCtr = 0;
-    public int iDataErrors;
+    public final AtomicInteger iDataErrors = new AtomicInteger();
     public int iDataFrames;
 
     private class TimedFrame {
@@ -248,10 +249,11 @@ public class WebOnlineBuffer extends  TOnlineDataBuffer {
             }
             try {
                 // Blocks until a queue slot frees. If interrupted, the batch is lost and the
-                // interrupt status is not restored.
+                // interrupt status is kept, so the processing loop ends.
                 queue.put(r);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
             }
         }
     }
@@ -315,7 +317,7 @@ public class WebOnlineBuffer extends  TOnlineDataBuffer {
                 // Any status other than 200, including other 2xx codes, counts as a data error.
                 if (stat != HttpURLConnection.HTTP_OK) { //HTTP_OK
                     Log.w(TAG, "HTTP return code " + Integer.toString(conn.getResponseCode()));
-                    iDataErrors++;
+                    iDataErrors.incrementAndGet();
                 }
                 BufferedReader in = new BufferedReader(new InputStreamReader(inputstr));
                 try {
@@ -327,7 +329,7 @@ public class WebOnlineBuffer extends  TOnlineDataBuffer {
                     in.close();
                 }
             } catch (IOException e) {
-                iDataErrors++;
+                iDataErrors.incrementAndGet();
                 Log.e(TAG, e.getMessage(), e);
                 if (conn != null) {
                     try {
