@@ -130,10 +130,12 @@ public class FrameBuffer {
 
 		int bytesRead = 0;
 
-		// read may return fewer bytes than asked. End of stream returns -1 and subtracts from the
-		// count, so this loop does not stop on EOF.
+		// read may return fewer bytes than asked; end of stream inside a frame is an error.
 		while (bytesRead < frameSize) {
-			bytesRead += input.read(bArray, bytesRead, frameSize - bytesRead);
+			int n = input.read(bArray, bytesRead, frameSize - bytesRead);
+			if (n < 0)
+				throw new IOException("EOF in frame");
+			bytesRead += n;
 		}
 
 		for (int i = 0; i < bArray.length; i++) {
@@ -166,11 +168,11 @@ public class FrameBuffer {
 			Thread.sleep(100);
 		}
 
-		// There is no EOF check here: at end of stream read returns -1, which casts to 0xFF and
-		// never matches SOF.
-		while ((data = (byte) input.read()) != HCC_SOF) {
-			// bis zum Frame-Anfang ueberspringen
-		}
+		// bis zum Frame-Anfang ueberspringen; end of stream ends the search.
+		int datai;
+		while ((datai = input.read()) != HCC_SOF)
+			if (datai < 0)
+				throw new IOException("EOF in stream");
 
 		paritaet ^= HCC_SOF;
 
@@ -184,7 +186,10 @@ public class FrameBuffer {
 		int bytesRead = 0;
 
 		while (bytesRead < frameSize) {
-			bytesRead += input.read(bArray, bytesRead, frameSize - bytesRead);
+			int n = input.read(bArray, bytesRead, frameSize - bytesRead);
+			if (n < 0)
+				throw new IOException("EOF in frame");
+			bytesRead += n;
 		}
 
 		for (int i = 0; i < bArray.length; i++) {

@@ -48,6 +48,7 @@ public class ParameterRulesTest {
 		TDSC_Param raw = param(1, 0, 0, new byte[] {2, 1, 2}, "Raw");
 		assertTrue(raw.dscFlag_notnumbers());
 		assertEquals(0f, raw.getfPar_Val(), 0f);
+		assertEquals("", param(0, 6, 1f, null, "").getParamTitle());
 	}
 
 	@Test

@@ -40,6 +40,9 @@ public class OnlineDataRulesTest {
 		assertEquals(TKValue.TYPE_ONEINT16, v.type);
 		assertEquals(0xABCD, v.value1);
 		assertEquals(0x12, v.subAddress);
+		v.decodeHLword((byte) 0x20, 0x12ABCD);
+		assertEquals(0xABCD, v.value1);
+		assertEquals(0x12, v.subAddress);
 		v.decodeHLword((byte) 0x70, 0x34_1_2_78); // two 12-bit values
 		assertEquals(TKValue.TYPE_TWOINT12, v.type);
 		assertEquals(0x134, v.value1);

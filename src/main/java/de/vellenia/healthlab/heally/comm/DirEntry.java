@@ -72,9 +72,9 @@ public class DirEntry {
 		d=ds&31;
 
 		Calendar cl = Calendar.getInstance();
-	    // The milliseconds of the current time are not cleared, so FileWrTime carries a leftover
-	    // sub-second part. The local time zone is used.
+	    // Whole seconds in the local time zone.
 	    cl.set(y,mo,d,h,m,s);
+	    cl.set(Calendar.MILLISECOND, 0);
 	    FileWrTime = cl.getTimeInMillis();
 		
 		FileSize = bytestolong4(Data,28);

@@ -18,13 +18,13 @@ public class GHT_MasterThread implements Runnable {
 	private Thread thread;
 
 	/**
-	 * These flags are written by this thread and by Kill/setConnected from other threads without
-	 * volatile or locking.
+	 * These flags are written by this thread and by Kill/setConnected from other threads, so they
+	 * are volatile.
 	 */
-	private boolean isConnected;
-	private boolean isBusy;
+	private volatile boolean isConnected;
+	private volatile boolean isBusy;
 
-	private boolean isTerminated;
+	private volatile boolean isTerminated;
 
 	private String connectionURL;
 
@@ -85,6 +85,11 @@ public class GHT_MasterThread implements Runnable {
 				// setConnected(false) or Kill.
 				while (isConnected)
 					masterController.run();
+
+				// This link is given up: it is closed before the next one opens.
+				inStr.close();
+				outStr.close();
+				strConn.close();
 
 			} catch (IOException ioe) {
 				isConnected = false;

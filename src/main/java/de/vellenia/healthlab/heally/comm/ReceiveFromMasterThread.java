@@ -23,7 +23,7 @@ public class ReceiveFromMasterThread implements Runnable {
 
 	private Thread thread;
 
-	private IOException exception;
+	private volatile IOException exception;
 
 	/**
 	 * Kontruktor für die Parameter übernommen werden und der Thread gestartet
@@ -107,9 +107,12 @@ public class ReceiveFromMasterThread implements Runnable {
 				}
 			} catch (IOException ex) {
 				ex.printStackTrace();
-				// Stored before the loop ends, so waiters can learn about it through
+				// Stored before the loop ends, and a waiter is woken, so it learns about it through
 				// waitForNextPkt and getException.
-				exception = ex;
+				synchronized (this) {
+					exception = ex;
+					notifyAll();
+				}
 				break;
 			} catch (InterruptedException ie) {
 				break;

@@ -15,7 +15,7 @@ public class SendToMasterThread implements Runnable {
 	private OutputStream output;
 
 	private Thread thread;
-	private IOException exception;
+	private volatile IOException exception;
 
 	/**
 	 * Diese MEthode startet den Thread zur Verarbeitung der zu versendenen

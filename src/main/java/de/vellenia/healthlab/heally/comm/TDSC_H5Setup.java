@@ -1,5 +1,6 @@
 package de.vellenia.healthlab.heally.comm;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -36,17 +37,18 @@ public class TDSC_H5Setup
 	 * Reads the fixed layout in order: 3 header bytes, 8 name bytes, 4 code bytes, 4 single bytes,
 	 * 10 words, then 4 bytes per satellite.
 	 */
-	public void LoadFromStream(InputStream Stream)
+	public void LoadFromStream(InputStream Stream) throws IOException
 	{
 		    try {
 				DSCsize=(byte) Stream.read();
 			    DSCType=(byte) Stream.read();
 			    DSC_Subadresse=(byte) Stream.read();
 		    
-			    // A single read may return fewer bytes than the array holds; the count is not
-			    // checked, so a short stream shifts every later field.
-			    Stream.read(PatName);
-			    Stream.read(MMC_Code);
+			    // A single read may return fewer bytes than the array holds, so both are read
+			    // fully.
+			    DataInputStream data = new DataInputStream(Stream);
+			    data.readFully(PatName);
+			    data.readFully(MMC_Code);
 			    
 				min=(byte) Stream.read();
 				sec=(byte) Stream.read();
@@ -81,6 +83,7 @@ public class TDSC_H5Setup
 		    catch (IOException e) 
 			{
 				e.printStackTrace();
+				throw e; // the caller must not go on with a half-read descriptor
 			}
 	}
 

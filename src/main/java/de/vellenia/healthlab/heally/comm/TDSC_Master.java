@@ -422,6 +422,7 @@ public class TDSC_Master implements LcdLines
 	{
 		int numDesc=0;
 		TSatChannelDescriptor[] orig=oDSC_SatChannel[Slave];
+		if (orig==null) return new TSatChannelDescriptor[0]; // no channel descriptor yet
 		for (int i=0; i<orig.length; i++)
 		{
 			if (orig[i]!=null) numDesc++;

@@ -468,10 +468,17 @@ public class TMasterController implements MasterControlCommands, Runnable {
 
 				}
 
-				// The TimerTask is created once in the constructor, and a Timer rejects a task
-				// scheduled before, so Identify can start the poll only once per controller.
+				// A Timer rejects a task scheduled before, so each Identify schedules a fresh task
+				// that runs the poll, and ends the poll of an earlier Identify.
+				if (lcdTimer != null)
+					lcdTimer.cancel();
 				lcdTimer = new Timer();
-				lcdTimer.schedule(timertask, 2000, 2000);
+				lcdTimer.schedule(new TimerTask() {
+					@Override
+					public void run() {
+						timertask.run();
+					}
+				}, 2000, 2000);
 
 			} catch (InterruptedException e) {
 				return false;
@@ -547,8 +554,7 @@ public class TMasterController implements MasterControlCommands, Runnable {
 
 	@Override
 	public boolean ReadLCD() {
-		CX_ReadLCD();
-		return true;
+		return CX_ReadLCD();
 
 	}
 
@@ -878,6 +884,8 @@ public class TMasterController implements MasterControlCommands, Runnable {
 
 
 		TDSC_Param res = new TDSC_Param();
+		if (hl5cmd.RX_data == null) // no reply: the default parameter
+			return res;
 
 		try {
 			ByteArrayInputStream byteStream=new ByteArrayInputStream(hl5cmd.RX_data);

@@ -58,7 +58,9 @@ public class TSimpleMasterCommand implements MasterResponder,MasterCmdProcessor 
         try {
             while (resultFrame == null) {
                 synchronized (this) {
-                    this.wait(getCommandTimeoutMS());
+                    // Checked under the lock the reply's notify takes, so it cannot slip past.
+                    if (resultFrame == null)
+                        this.wait(getCommandTimeoutMS());
                 }
                 // The deadline counts from the queueing, so early wakeups do not stretch the wait.
                 if (System.currentTimeMillis() > timeStart + getCommandTimeoutMS()) {
@@ -79,7 +81,7 @@ public class TSimpleMasterCommand implements MasterResponder,MasterCmdProcessor 
         if (resultFrame != null) {
             // A 2-byte reply whose byte 1 is 6 is an ACK; a 3-byte frame 4,cmd,6 is an ACK
             // addressed to this command.
-            if (resultFrame[1] == 6) {
+            if (resultFrame.length == 2 && resultFrame[1] == 6) {
                 result = true;
                 // The frame is cleared only on ACK, so after a NAK it remains in resultFrame.
                 resultFrame = null;

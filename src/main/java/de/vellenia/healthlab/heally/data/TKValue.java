@@ -77,10 +77,9 @@ public class TKValue {
 				type = TYPE_ONEINT24;
 			}
 			else if (hb==0x20) {
-				value1=hlword;
+				value1  = hlword & 0x0000ffff;
 				type = TYPE_ONEINT16;
-				// Only the top byte goes into subAddress, and value1 keeps the whole word.
-				subAddress = hlword>>24;
+				subAddress = hlword>>16;
 
 			}
 			else if ((hb >= 0x21) && (hb <= 0x27)) {
@@ -91,8 +90,8 @@ public class TKValue {
 			else if (hb==0x0f) {
 				value2 = (hlword>>16);
 				value1 = (hlword&0x0000ffff);
-				// Exactly 0x8000 is not sign-extended, and type stays 0 for channel 0x0F.
-				if (value1>0x8000)
+				// From 0x8000 on the value is negative; type stays 0 for channel 0x0F.
+				if (value1>=0x8000)
 					value1=value1 | 0xffff0000;
 			}
 		}

@@ -27,9 +27,8 @@ public class TRTCDateTime {
 			second = bin.read()&0xff;
 
 
-			// Because the expression is built as an int, a top byte of 0x80 or more yields a
-			// negative counter2ms.
-			counter2ms = (bin.read() & 0xFF) | ((bin.read() & 0xFF) << 8) | ((bin.read() & 0xFF) << 16) | ((bin.read() & 0xFF) << 24);
+			// Unsigned: the top byte is widened to long before the shift.
+			counter2ms = (bin.read() & 0xFF) | ((bin.read() & 0xFF) << 8) | ((bin.read() & 0xFF) << 16) | ((bin.read() & 0xFFL) << 24);
 
 		} else {
 			throw new IllegalArgumentException();

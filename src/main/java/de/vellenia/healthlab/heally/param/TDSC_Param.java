@@ -48,7 +48,7 @@ public class TDSC_Param {
 	byte bNameLen;
 
 	/** Die Zeichen des Labels, LF Zeichen trennt die Zeilen */
-	String ptrLabel;
+	String ptrLabel = "";
 
 	/** Kennungen für Parameterarten */
 	public static final byte PDSC_TESTING = (byte) 0x10;
@@ -96,8 +96,7 @@ public class TDSC_Param {
 		// Masking turns the signed byte into 0..255, so a length byte of 0xC8 gives 200 instead of
 		// -56.
 		int len = bNameLen & 0xFF;
-		// With a zero length ptrLabel is not set and stays null, so getParamTitle and
-		// getSplitLFLabel then throw.
+		// With a zero length ptrLabel stays empty.
 		if (len > 0) {
 			byte[] temp = new byte[len];
 			Stream.read(temp);
@@ -106,9 +105,9 @@ public class TDSC_Param {
 	}
 
 	public boolean dscFlag_notnumbers() {
-		// Only an exact match counts; combined flags such as HEXSTR with a CheckBox bit are
-		// treated as numbers.
-		return bPar_Flags == DSCFLAG_HEXSTR || bPar_Flags == DSCFLAG_String;
+		// The low bits tell the kind; flags such as a CheckBox bit may come with it.
+		int kind = bPar_Flags & DSCFLAG_NOTNUMBER;
+		return kind == DSCFLAG_HEXSTR || kind == DSCFLAG_String;
 	}
 
 	public byte getbLength() {

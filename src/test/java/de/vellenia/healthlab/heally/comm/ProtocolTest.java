@@ -60,6 +60,11 @@ public class ProtocolTest {
 			fail("end of stream");
 		} catch (IOException expected) {
 		}
+		try {
+			read(Arrays.copyOf(f, 4));
+			fail("end of stream inside a frame");
+		} catch (IOException expected) {
+		}
 	}
 
 	private static MasterCmdData cmd(final int cmd, final byte[] data) {
@@ -90,6 +95,21 @@ public class ProtocolTest {
 			assertEquals(80, lcd.length);
 			assertEquals("HL5STAND", control.getDSC_Master().getLCDLine1().trim());
 			assertNull("no answer within the timeout", new TSimpleMasterCommand(control, cmd(0x00, null)).getFrameResultWait());
+		} finally {
+			control.disconnect();
+			master.stop();
+		}
+	}
+
+	@Test
+	public void identifyRunsAgainAndMissingParametersGiveTheDefault() throws Exception {
+		MasterStandIn master = new MasterStandIn(0, tmp.getRoot(), 0).start();
+		TMasterController control = new TMasterController("socket://127.0.0.1:" + master.getPort());
+		try {
+			control.waitForConnect(5000);
+			assertTrue(control.Identify());
+			assertTrue(control.Identify());
+			assertEquals("", control.getParameterDSC(0, 0, 99).getParamTitle()); // the master has no such parameter
 		} finally {
 			control.disconnect();
 			master.stop();
@@ -146,5 +166,6 @@ public class ProtocolTest {
 		assertTrue(dsc.isMasterBusy());
 		assertTrue(dsc.getSlaveExists((byte) 0) && dsc.getSlaveExists((byte) 2));
 		assertFalse(dsc.getSlaveExists((byte) 1));
+		assertEquals(0, dsc.getSatChannelDescriptors(2).length); // no channel descriptor yet
 	}
 }
