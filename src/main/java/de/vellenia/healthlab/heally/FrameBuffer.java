@@ -1,5 +1,6 @@
 package de.vellenia.healthlab.heally;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -128,15 +129,8 @@ public class FrameBuffer {
 		paritaet ^= frameSize;
 		byte[] bArray = new byte[frameSize];
 
-		int bytesRead = 0;
-
 		// read may return fewer bytes than asked; end of stream inside a frame is an error.
-		while (bytesRead < frameSize) {
-			int n = input.read(bArray, bytesRead, frameSize - bytesRead);
-			if (n < 0)
-				throw new IOException("EOF in frame");
-			bytesRead += n;
-		}
+		new DataInputStream(input).readFully(bArray);
 
 		for (int i = 0; i < bArray.length; i++) {
 			paritaet ^= bArray[i];
@@ -183,14 +177,7 @@ public class FrameBuffer {
 		paritaet ^= frameSize;
 		byte[] bArray = new byte[frameSize];
 
-		int bytesRead = 0;
-
-		while (bytesRead < frameSize) {
-			int n = input.read(bArray, bytesRead, frameSize - bytesRead);
-			if (n < 0)
-				throw new IOException("EOF in frame");
-			bytesRead += n;
-		}
+		new DataInputStream(input).readFully(bArray);
 
 		for (int i = 0; i < bArray.length; i++) {
 			paritaet ^= bArray[i];
