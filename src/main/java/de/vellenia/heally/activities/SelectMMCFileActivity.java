@@ -39,6 +39,7 @@ import de.vellenia.healthlab.heally.comm.TMasterController;
 import de.vellenia.healthlab.heally.comm.TRCMasterCommand;
 import de.vellenia.healthlab.heally.comm.TSimpleMasterCommand;
 import de.vellenia.healthlab.heally.comm.TrcHL5Cmd;
+import de.vellenia.healthlab.heally.comm.TrcHL5Cmd.THCC_Cmd;
 import de.vellenia.healthlab.heally.intf.MasterCmdData;
 
 import java.io.BufferedOutputStream;
@@ -499,7 +500,7 @@ public class SelectMMCFileActivity extends ListActivity {
 							
 							@Override
 							public byte getCMDByte() {
-								return (byte) 0xEF;
+								return THCC_Cmd.CmdMMCCloseFile;
 							}
 
 							@Override
@@ -524,7 +525,7 @@ public class SelectMMCFileActivity extends ListActivity {
 						
 						@Override
 						public byte getCMDByte() {
-							return (byte) 0xEE;
+							return THCC_Cmd.CmdMMCOpenFile;
 						}
 						
 						@Override
@@ -586,8 +587,8 @@ public class SelectMMCFileActivity extends ListActivity {
 						Log.i(TAG, "MMCBkReadFile timeout file " + entry.FileName
 								+ " at " + Long.toString(currentFilePos) + " blocks: " + Integer.toString(numOfBlocks));
 						
-						masterControl.TX_QueueCmd((byte)0);	// writing NOP once to clr Lowlev errors
-						masterControl.TX_QueueCmd((byte)0);	// writing NOP once to clr Lowlev errors
+						masterControl.TX_QueueCmd(THCC_Cmd.CmdNOP);	// writing NOP once to clr Lowlev errors
+						masterControl.TX_QueueCmd(THCC_Cmd.CmdNOP);	// writing NOP once to clr Lowlev errors
 						masterControl.ReadLCD();
 						if (numOfBlocks > 1)
 							numOfBlocks /= 2;	// timeout--> halbiere die geforderte Blockmenge
@@ -598,7 +599,7 @@ public class SelectMMCFileActivity extends ListActivity {
 									
 									@Override
 									public byte getCMDByte() {
-										return (byte) 0xE5;	// Seek
+										return THCC_Cmd.CmdMMCSeekFile;
 									}
 									
 									@Override
@@ -758,7 +759,7 @@ public class SelectMMCFileActivity extends ListActivity {
 					
 					@Override
 					public byte getCMDByte() {
-						return (byte) 0xEA;
+						return THCC_Cmd.CmdMMCSetDir;
 					}
 					
 					@Override
@@ -883,7 +884,7 @@ public class SelectMMCFileActivity extends ListActivity {
 
 					@Override
 					public byte getCMDByte() {
-						return (byte) 0xEA;
+						return THCC_Cmd.CmdMMCSetDir;
 					}
 
 					@Override
@@ -919,7 +920,7 @@ public class SelectMMCFileActivity extends ListActivity {
 
 							@Override
 							public byte getCMDByte() {
-								return (byte) 0xEF;
+								return THCC_Cmd.CmdMMCCloseFile;
 							}
 
 							@Override
@@ -966,7 +967,7 @@ public class SelectMMCFileActivity extends ListActivity {
 							
 							@Override
 							public byte getCMDByte() {
-								return (byte) 0xEE;
+								return THCC_Cmd.CmdMMCOpenFile;
 							}
 							
 							@Override
@@ -1022,8 +1023,8 @@ public class SelectMMCFileActivity extends ListActivity {
 								Log.i(getClass().getName(), "MMCBkReadFile timeout file " + entry.FileName
 										+ " at " + Long.toString(currentFilePos) + " blocks: " + Integer.toString(numOfBlocks));
 								
-								masterControl.TX_QueueCmd((byte)0);	// writing NOP once to clr Lowlev errors
-								masterControl.TX_QueueCmd((byte)0);	// writing NOP once to clr Lowlev errors
+								masterControl.TX_QueueCmd(THCC_Cmd.CmdNOP);	// writing NOP once to clr Lowlev errors
+								masterControl.TX_QueueCmd(THCC_Cmd.CmdNOP);	// writing NOP once to clr Lowlev errors
 								masterControl.ReadLCD();
 								if (numOfBlocks > 1)
 									numOfBlocks /= 2;	// timeout--> halbiere die geforderte Blockmenge
@@ -1034,7 +1035,7 @@ public class SelectMMCFileActivity extends ListActivity {
 											
 											@Override
 											public byte getCMDByte() {
-												return (byte) 0xE5;	// Seek
+												return THCC_Cmd.CmdMMCSeekFile;
 											}
 											
 											@Override
@@ -1077,7 +1078,7 @@ public class SelectMMCFileActivity extends ListActivity {
 
 					@Override
 					public byte getCMDByte() {
-						return (byte) 0xEA;
+						return THCC_Cmd.CmdMMCSetDir;
 					}
 
 					@Override

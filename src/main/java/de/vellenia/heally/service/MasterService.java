@@ -19,6 +19,7 @@ import de.vellenia.healthlab.heally.comm.TDSC_Master;
 import de.vellenia.healthlab.heally.comm.TMasterController;
 import de.vellenia.healthlab.heally.comm.TMasterState;
 import de.vellenia.healthlab.heally.comm.TSimpleMasterCommand;
+import de.vellenia.healthlab.heally.comm.TrcHL5Cmd.THCC_Cmd;
 import de.vellenia.healthlab.heally.data.TRTCDateTime;
 import de.vellenia.healthlab.heally.intf.MasterCmdData;
 import de.vellenia.healthlab.heally.intf.MasterControlCommands;
@@ -327,7 +328,7 @@ public class MasterService extends Service implements MasterDSCchangedListener {
 
 			@Override
 			public byte getCMDByte() {
-				return (byte) 0xED;
+				return THCC_Cmd.CmdMMCErase;
 			}
 		});
 		// Blocks the calling thread until the master acknowledges, so do not call on the UI
@@ -374,7 +375,7 @@ public class MasterService extends Service implements MasterDSCchangedListener {
 
 						@Override
 						public byte getCMDByte() {
-							return (byte) 0x3b;
+							return THCC_Cmd.CmdReadCounter2ms;
 						}
 					});
 					// State is read before the time request so the sync decision uses the state at

@@ -3,6 +3,7 @@ package de.vellenia.heally.util;
 import android.util.Base64;
 import android.util.Log;
 
+import de.vellenia.healthlab.heally.comm.TrcHL5Cmd.THCC_Cmd;
 import de.vellenia.healthlab.heally.data.TKValue;
 import de.vellenia.healthlab.heally.data.TOnlineDataBuffer;
 
@@ -90,7 +91,7 @@ public class WebOnlineBuffer extends  TOnlineDataBuffer {
         boolean ret = true;
         // Only frames whose first byte is ASCII '1' are queued. Everything else returns false, so
         // the caller knows the frame was not taken.
-        if( frame[0] == 0x31 ) { // '1'
+        if( frame[0] == THCC_Cmd.HCC_OnlineID ) {
           long tmi = System.currentTimeMillis();
           TimedFrame tf = new TimedFrame(frame, new Date( tmi ),frameCtr);
           // The counter wraps at 16 bits: after 65535 the next frame gets 0.

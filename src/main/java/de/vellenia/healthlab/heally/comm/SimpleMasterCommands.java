@@ -1,5 +1,7 @@
 package de.vellenia.healthlab.heally.comm;
 
+import de.vellenia.healthlab.heally.comm.TrcHL5Cmd.MasterStage;
+import de.vellenia.healthlab.heally.comm.TrcHL5Cmd.THCC_Cmd;
 import de.vellenia.healthlab.heally.intf.MasterCmdData;
 
 /**
@@ -22,7 +24,7 @@ public class SimpleMasterCommands {
 
 			@Override
 			public byte getCMDByte() {
-				return (byte) 0x00;
+				return THCC_Cmd.CmdNOP;
 			}
 		});
 	}
@@ -39,7 +41,7 @@ public class SimpleMasterCommands {
 
 			@Override
 			public byte getCMDByte() {
-				return (byte) 60;
+				return THCC_Cmd.CmdReadLCD;
 			}
 		});
 	}
@@ -57,13 +59,12 @@ public class SimpleMasterCommands {
 
 				byte b2 = (dataOnline) ? (byte) 0x03 : 0x01;
 
-				byte[] data = { 2, b2 };
-				return data;
+				return new byte[] { MasterStage.sg_Measure, b2 };
 			}
 
 			@Override
 			public byte getCMDByte() {
-				return (byte) 68;
+				return THCC_Cmd.HCC_SetMasterStage;
 			}
 		});
 	}
@@ -81,13 +82,12 @@ public class SimpleMasterCommands {
 
 				byte b2 = (dataOnline) ? (byte) 0x03 : 0x01;
 
-				byte[] data = { 3, b2 };
-				return data;
+				return new byte[] { MasterStage.sg_Recording, b2 };
 			}
 
 			@Override
 			public byte getCMDByte() {
-				return (byte) 68;
+				return THCC_Cmd.HCC_SetMasterStage;
 			}
 		});
 	}
@@ -102,13 +102,12 @@ public class SimpleMasterCommands {
 			@Override
 			public byte[] getCMDData() {
 
-				byte[] data = new byte[2];
-				return data;
+				return new byte[] { MasterStage.sg_SatOff, 0x00 };
 			}
 
 			@Override
 			public byte getCMDByte() {
-				return (byte) 68;
+				return THCC_Cmd.HCC_SetMasterStage;
 			}
 		});
 	}
@@ -125,14 +124,12 @@ public class SimpleMasterCommands {
 
 				byte b2 = (dataOnline) ? (byte) 0x02 : 0x00;
 
-				byte[] data = { 4, b2 };
-
-				return data;
+				return new byte[] { MasterStage.sg_DataOnline, b2 };
 			}
 
 			@Override
 			public byte getCMDByte() {
-				return (byte) 68;
+				return THCC_Cmd.HCC_SetMasterStage;
 			}
 		});
 	}
@@ -156,7 +153,7 @@ public class SimpleMasterCommands {
 
 			@Override
 			public byte getCMDByte() {
-				return (byte) 68;
+				return THCC_Cmd.HCC_SetMasterStage;
 			}
 		});
 	}
@@ -172,16 +169,12 @@ public class SimpleMasterCommands {
 					@Override
 					public byte[] getCMDData() {
 
-						byte b2 = (byte) 0x00;
-
-						byte[] data = { 2, b2 };
-
-						return data;
+						return new byte[] { MasterStage.sg_Measure, 0x00 };
 					}
 
 					@Override
 					public byte getCMDByte() {
-						return (byte) 68;
+						return THCC_Cmd.HCC_SetMasterStage;
 					}
 				});
 	}

@@ -1,6 +1,8 @@
 package de.vellenia.healthlab.heally.comm;
 
 import de.vellenia.healthlab.heally.FrameBuffer;
+import de.vellenia.healthlab.heally.comm.TrcHL5Cmd.MasterStage;
+import de.vellenia.healthlab.heally.comm.TrcHL5Cmd.THCC_Cmd;
 import de.vellenia.healthlab.heally.intf.MasterCmdData;
 import de.vellenia.healthlab.heally.intf.MasterControlCommands;
 import de.vellenia.healthlab.heally.intf.MasterResponder;
@@ -37,7 +39,7 @@ public class TMasterController implements MasterControlCommands, Runnable {
 		timertask = new TimerTask() {
 			@Override
 			public void run() {
-				TX_QueueCmd((byte) 0x3C);
+				TX_QueueCmd(THCC_Cmd.CmdReadLCD);
 			}
 		};
 		masterThread.start();
@@ -216,7 +218,7 @@ public class TMasterController implements MasterControlCommands, Runnable {
 
 		byte[] data = new byte[] { (byte) 0xFF, DSCtyp, DSCidx };
 
-		TX_QueueCmd((byte) 0x71, data);
+		TX_QueueCmd(THCC_Cmd.CmdReadDSC2PC, data);
 
 	}
 
@@ -239,9 +241,9 @@ public class TMasterController implements MasterControlCommands, Runnable {
 		temp.TX_data = hl5cmd.TX_data;
 
 		if (hl5cmd.ASlave == 0)
-			temp.HCmd = 115;
+			temp.HCmd = THCC_Cmd.HCC_GetPhysical;
 		else
-			temp.HCmd = 44;
+			temp.HCmd = THCC_Cmd.HCC_SSB_HOST_PKT;
 
 		TRCMasterCommand command = new TRCMasterCommand(this, temp);
 		command.processCommand();
@@ -336,9 +338,9 @@ public class TMasterController implements MasterControlCommands, Runnable {
 
 		}
 
-		TX_QueueCmd((byte) 0xE0);
+		TX_QueueCmd(THCC_Cmd.CmdGetKennung);
 
-		TX_QueueCmd((byte) 0xBC);
+		TX_QueueCmd(THCC_Cmd.CmdSetup2PC_SHORT);
 
 		CX_ReadDSC((byte) 0x10, (byte) 0x00);
 		CX_ReadDSC((byte) 0x28, (byte) 0x00);
@@ -428,8 +430,8 @@ public class TMasterController implements MasterControlCommands, Runnable {
 		if (masterThread.getConnected()) {
 
 			dscMaster.masterState.mu_menu = (byte) 0xFF;
-			TX_QueueCmd((byte) 0x00);
-			TX_QueueCmd((byte) 0x00);
+			TX_QueueCmd(THCC_Cmd.CmdNOP);
+			TX_QueueCmd(THCC_Cmd.CmdNOP);
 
 			dscMaster.setStatusMsg("Waiting for valid Master state...");
 
@@ -450,11 +452,11 @@ public class TMasterController implements MasterControlCommands, Runnable {
 			} while ((getMasterStateMenu() >= 170));
 
 
-			byte p[] = { (byte) 0x04, (byte) 0x00 };
-			TX_QueueCmd((byte) 0x44, p);
+			byte p[] = { MasterStage.sg_DataOnline, (byte) 0x00 };
+			TX_QueueCmd(THCC_Cmd.HCC_SetMasterStage, p);
 
-			TX_QueueCmd((byte) 0x00);
-			TX_QueueCmd((byte) 0x44, p);
+			TX_QueueCmd(THCC_Cmd.CmdNOP);
+			TX_QueueCmd(THCC_Cmd.HCC_SetMasterStage, p);
 
 			try {
 
@@ -502,21 +504,21 @@ public class TMasterController implements MasterControlCommands, Runnable {
 			if (frame != null) {
 
 				switch (frame[0]) {
-				case (byte) 0x3C:
-				case (byte) 0xDC:
+				case THCC_Cmd.CmdReadLCD:
+				case THCC_Cmd.CmdUni_LCDStatus:
 
 					dscMaster.setLCDstate(new ByteArrayInputStream(frame, 1, frame.length - 1));
 					break;
 
-				case (byte) 0xE0:
+				case THCC_Cmd.CmdGetKennung:
 					dscMaster.setKennung(frame);
 					cant_handle = true;
 					break;
-				case (byte) 0xBC:
+				case THCC_Cmd.CmdSetup2PC_SHORT:
 					cant_handle = true;
 
 					break;
-				case (byte) 0x71:
+				case THCC_Cmd.CmdReadDSC2PC:
 
 					if (frame[2] == 0x10) {
 						byte[] data = new byte[frame.length - 1];
@@ -647,7 +649,7 @@ public class TMasterController implements MasterControlCommands, Runnable {
 
 			@Override
 			public byte getCMDByte() {
-				return (byte) 0x2a;
+				return THCC_Cmd.CmdSetMasterTime;
 			}
 
 		};
@@ -667,7 +669,7 @@ public class TMasterController implements MasterControlCommands, Runnable {
 
 			@Override
 			public byte getCMDByte() {
-				return (byte) 0x70;
+				return THCC_Cmd.CmdWriteDSC2Master;
 			}
 		});
 
@@ -689,7 +691,7 @@ public class TMasterController implements MasterControlCommands, Runnable {
 
 			@Override
 			public byte getCMDByte() {
-				return (byte) 0xEB;
+				return THCC_Cmd.CmdMMCDirList;
 			}
 		};
 
@@ -723,7 +725,7 @@ public class TMasterController implements MasterControlCommands, Runnable {
 
 			@Override
 			public byte getCMDByte() {
-				return (byte) 0xEF;
+				return THCC_Cmd.CmdMMCCloseFile;
 			}
 		};
 		TSimpleMasterCommand closeCmd = new TSimpleMasterCommand(this, closeData);
@@ -741,7 +743,7 @@ public class TMasterController implements MasterControlCommands, Runnable {
 
 				@Override
 				public byte getCMDByte() {
-					return (byte) 0xEE;
+					return THCC_Cmd.CmdMMCOpenFile;
 				}
 			};
 			TSimpleMasterCommand nameCmd = new TSimpleMasterCommand(this, fileNameData);
@@ -793,8 +795,8 @@ public class TMasterController implements MasterControlCommands, Runnable {
 				if (hl5cmd.ResultStatus.getLineStatus() == 7) {
 					break;
 				} else {
-					TX_QueueCmd((byte) 0x00);
-					TX_QueueCmd((byte) 0x00);
+					TX_QueueCmd(THCC_Cmd.CmdNOP);
+					TX_QueueCmd(THCC_Cmd.CmdNOP);
 
 					CX_ReadLCD(2000);
 					if (numOfBlocks > 1)
@@ -819,7 +821,7 @@ public class TMasterController implements MasterControlCommands, Runnable {
 
 					@Override
 					public byte getCMDByte() {
-						return (byte) 0xE5;
+						return THCC_Cmd.CmdMMCSeekFile;
 					}
 				};
 
@@ -847,7 +849,7 @@ public class TMasterController implements MasterControlCommands, Runnable {
 		// only replies whose slave, type 0x06 and DSC type bytes match.
 		if (slave == 0) {
 
-			hl5cmd.HCmd = 113;
+			hl5cmd.HCmd = THCC_Cmd.CmdReadDSC2PC;
 
 			TSimpleMasterCommand command = new TSimpleMasterCommand(this, hl5cmd);
 
@@ -856,7 +858,7 @@ public class TMasterController implements MasterControlCommands, Runnable {
 
 			final byte aSlave = (byte) slave;
 			final byte idx = (byte) DSCtype;
-			hl5cmd.HCmd = 44;
+			hl5cmd.HCmd = THCC_Cmd.HCC_SSB_HOST_PKT;
 
 			TRCMasterCommand command = new TRCMasterCommand(this, hl5cmd) {
 

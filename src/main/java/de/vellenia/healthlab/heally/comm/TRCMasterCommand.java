@@ -1,5 +1,6 @@
 package de.vellenia.healthlab.heally.comm;
 
+import de.vellenia.healthlab.heally.comm.TrcHL5Cmd.THCC_Cmd;
 import de.vellenia.healthlab.heally.intf.MasterCmdProcessor;
 import de.vellenia.healthlab.heally.intf.MasterResponder;
 
@@ -91,10 +92,10 @@ public class TRCMasterCommand implements MasterResponder, MasterCmdProcessor {
         }
         try {
             switch (frame[0]) {
-                case -25:
-                case 115:
+                case THCC_Cmd.CmdBKReadMMCFile:
+                case THCC_Cmd.HCC_GetPhysical:
                     break;
-                case 33:
+                case THCC_Cmd.HCC_SLICE_HDR:
                     sliceR.srcSlave = 0;
                     sliceR.slrvSSBcmd = frame[1];
                     sliceR.srcSensor = 0;
@@ -103,7 +104,7 @@ public class TRCMasterCommand implements MasterResponder, MasterCmdProcessor {
                     // The mask changes nothing because bytestoint24 never sets the upper byte.
                     sliceR.expectedSize = bytestoint24(frame, 2) & 0x00FFFFFF;
                     return result;
-                case 34:
+                case THCC_Cmd.HCC_SLICE_D:
                     // A 34 slice is valid only after a 33 header (state 1) or after other 34
                     // slices (state 2); otherwise status 8 ends the command.
                     if ((sliceR.slrvState != 1) && (sliceR.slrvState != 2)) {
@@ -114,7 +115,7 @@ public class TRCMasterCommand implements MasterResponder, MasterCmdProcessor {
                     sliceR.addData(frame);
                     sliceR.slrvState = 2;
                     return result;
-                case 35:
+                case THCC_Cmd.HCC_SLICE_FOOT:
                     if (sliceR.slrvState != 2) {
                         hl5cmd.ResultStatus.setLineStatus((byte) 8);
                         notifySelf();
@@ -131,7 +132,7 @@ public class TRCMasterCommand implements MasterResponder, MasterCmdProcessor {
                         return true;
                     }
                     break;
-                case 45:
+                case THCC_Cmd.HCC_SSB_SLAVE_PKT:
                     if (HandleSlavePkt(frame, hl5cmd))
                     {
                         notifySelf();

@@ -1,5 +1,6 @@
 package de.vellenia.healthlab.heally.comm;
 
+import de.vellenia.healthlab.heally.comm.TrcHL5Cmd.THCC_Cmd;
 import de.vellenia.healthlab.heally.intf.MasterCmdData;
 import de.vellenia.healthlab.heally.intf.MasterCmdProcessor;
 import de.vellenia.healthlab.heally.intf.MasterResponder;
@@ -81,12 +82,12 @@ public class TSimpleMasterCommand implements MasterResponder,MasterCmdProcessor 
         if (resultFrame != null) {
             // A 2-byte reply whose byte 1 is 6 is an ACK; a 3-byte frame 4,cmd,6 is an ACK
             // addressed to this command.
-            if (resultFrame.length == 2 && resultFrame[1] == 6) {
+            if (resultFrame.length == 2 && resultFrame[1] == THCC_Cmd.RPY_Ack) {
                 result = true;
                 // The frame is cleared only on ACK, so after a NAK it remains in resultFrame.
                 resultFrame = null;
             } else if (resultFrame.length == 3) {
-                result = ((resultFrame[0] == 4) && (resultFrame[2] == 6));
+                result = ((resultFrame[0] == 4) && (resultFrame[2] == THCC_Cmd.RPY_Ack));
                 if (result) {
                     resultFrame = null;
                 }
@@ -105,12 +106,12 @@ public class TSimpleMasterCommand implements MasterResponder,MasterCmdProcessor 
         if (result.length == 2) {
             // Byte value 21 marks a NAK, in either the 2-byte or the 3-byte form, and gives null
             // just like a timeout.
-            if (result[1] == 21) {
+            if (result[1] == THCC_Cmd.RPY_NAK) {
                 return null;
             }
         }
         if (result.length == 3) {
-            if ((result[0] == 4) && (result[2] == 21)) {
+            if ((result[0] == 4) && (result[2] == THCC_Cmd.RPY_NAK)) {
                 return null;
             }
         }
@@ -124,8 +125,8 @@ public class TSimpleMasterCommand implements MasterResponder,MasterCmdProcessor 
         if ((frame != null) && (resultFrame == null)) {
             try {
                 switch (frame[0]) {
-                    case -36:
-                    case 60:
+                    case THCC_Cmd.CmdUni_LCDStatus:
+                    case THCC_Cmd.CmdReadLCD:
                         // LCD state frames are forwarded without ending the wait.
                         control.getDSC_Master().setLCDstate(
                             new ByteArrayInputStream(frame, 1, frame.length - 1));

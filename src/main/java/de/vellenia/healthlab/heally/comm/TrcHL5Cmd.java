@@ -283,7 +283,7 @@ public class TrcHL5Cmd {
 
 	//Physikalisches-Objekt zur Steuerung und Parameter-Übertragung eines Slaves
     public void DefCtrl_Slave(byte Slave, byte slc_ctrl, int ctrl_param, byte Sensor) {
-			HCmd = 44;
+			HCmd = THCC_Cmd.HCC_SSB_HOST_PKT;
 			ASlave = Slave;
 			cSensorAddr = Sensor;
 

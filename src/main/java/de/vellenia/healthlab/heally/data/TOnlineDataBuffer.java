@@ -1,5 +1,7 @@
 package de.vellenia.healthlab.heally.data;
 
+import de.vellenia.healthlab.heally.comm.TrcHL5Cmd.THCC_Cmd;
+
 import java.util.Vector;
 
 /**
@@ -49,7 +51,7 @@ public class TOnlineDataBuffer   implements Runnable {
 		boolean accepted = false;
 		// Only frames whose first byte is 49 are queued. An empty array throws
 		// ArrayIndexOutOfBoundsException.
-		if (message[0] ==  49) {
+		if (message[0] == THCC_Cmd.HCC_OnlineID) {
 			synchronized (this) {
 				rawFrameVector.addElement(message);
 				// This wakes the worker that is waiting in run().
