@@ -40,6 +40,7 @@ import de.vellenia.healthlab.heally.comm.TRCMasterCommand;
 import de.vellenia.healthlab.heally.comm.TSimpleMasterCommand;
 import de.vellenia.healthlab.heally.comm.TrcHL5Cmd;
 import de.vellenia.healthlab.heally.comm.TrcHL5Cmd.THCC_Cmd;
+import de.vellenia.healthlab.heally.comm.TrcHL5Cmd.THCC_LineStatus;
 import de.vellenia.healthlab.heally.intf.MasterCmdData;
 
 import java.io.BufferedOutputStream;
@@ -565,7 +566,7 @@ public class SelectMMCFileActivity extends ListActivity {
 					readCommand.processCommand();
 					if (hl5cmd.ResultStatus.isSuccessfull()) {
 						// TODO: Verbindung Master/Repeater/Handy evtl. mit Kapazität versehen
-						if (numOfBlocks < 240)	// max. 240 Blöcke
+						if (numOfBlocks < DF_MAX_BLOCKS)	// max. 240 Blöcke
 							numOfBlocks++;
 						// schreibe die empfangenen Daten in die Datei
 						try {
@@ -580,7 +581,7 @@ public class SelectMMCFileActivity extends ListActivity {
 					} else {
 						// Line status 7 aborts the whole task without retry; every other failure
 						// is treated as a timeout and recovered by NOP, ReadLCD and seek.
-						if (hl5cmd.ResultStatus.getLineStatus() == 7)
+						if (hl5cmd.ResultStatus.getLineStatus() == THCC_LineStatus.hcc_Abort)
 							return null;
 
 						// hier evtl. einen Timeout
@@ -1003,7 +1004,7 @@ public class SelectMMCFileActivity extends ListActivity {
 							hl5cmd.MMCReadCmd(currentFilePos, fileSize, numOfBlocks);
 							readCommand.processCommand();
 							if (hl5cmd.ResultStatus.isSuccessfull()) {
-								if (numOfBlocks < 240)	// max. 240 Blöcke
+								if (numOfBlocks < DF_MAX_BLOCKS)	// max. 240 Blöcke
 									numOfBlocks++;
 								// schreibe die empfangenen Daten in die Datei
 								try {
@@ -1016,7 +1017,7 @@ public class SelectMMCFileActivity extends ListActivity {
 									return null;
 								}
 							} else {
-								if (hl5cmd.ResultStatus.getLineStatus() == 7)
+								if (hl5cmd.ResultStatus.getLineStatus() == THCC_LineStatus.hcc_Abort)
 									return null;
 
 								// hier evtl. einen Timeout

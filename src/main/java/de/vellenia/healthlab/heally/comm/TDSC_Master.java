@@ -1,5 +1,6 @@
 package de.vellenia.healthlab.heally.comm;
 
+import de.vellenia.healthlab.heally.Descriptor;
 import de.vellenia.healthlab.heally.data.TOnlineDataBuffer;
 import de.vellenia.healthlab.heally.intf.LcdLines;
 import de.vellenia.healthlab.heally.intf.MasterDSCchangedListener;
@@ -157,7 +158,7 @@ public class TDSC_Master implements LcdLines
 	public boolean Set_DEV_DSCR(TDSC_Device SatDevice, byte[] Buffer, int nsize)
 	{
 		if ((Buffer.length>19) 
-				&& (Buffer[1]==0x10))
+				&& (Buffer[1]==Descriptor.DSCTYP_DEVICE))
 		{
 			ByteArrayInputStream out = new ByteArrayInputStream(Buffer);
     	    try
@@ -271,7 +272,7 @@ public class TDSC_Master implements LcdLines
 	{
 		// Only frames whose byte 2 is 0x28 are master info; byte 3 selects the layout, and parsing
 		// starts at offset 1 so the descriptor header is read too.
-		if (frame[2]!=0x28) return false;
+		if (frame[2]!=Descriptor.DSCTYP_MASTER_INFO) return false;
 		boolean success=false;
 		try {
 			switch (frame[3])
@@ -329,7 +330,7 @@ public class TDSC_Master implements LcdLines
 			byte[] buf;
 			switch (DSCtype)
 			{
-				case 0x10:
+				case Descriptor.DSCTYP_DEVICE:
 					// Type 0x10 re-reads the whole descriptor, header included, because
 					// Set_SAT_DSCR expects the type at index 1.
 					stream.reset();
@@ -337,7 +338,7 @@ public class TDSC_Master implements LcdLines
 					stream.read(buf);
 					Set_SAT_DSCR(buf, SlaveAddr);
 					break;
-				case 0x04:
+				case Descriptor.DSCTYP_STRING:
 					// Sizes below 3 cannot cover the header; the string length is the size minus
 					// those 3 bytes.
 					if (((DSCsize&0xFF)<3) || (DSCidx<0) || (DSCidx>=DF_MaxSatChannel)) break;
@@ -346,7 +347,7 @@ public class TDSC_Master implements LcdLines
 					if (FSAT_Strings[SlaveAddr]==null) FSAT_Strings[SlaveAddr]=new String[DF_MaxSatChannel];
 					FSAT_Strings[SlaveAddr][DSCidx]=new String(buf);
 					break;
-				case 0x17:
+				case Descriptor.DSCTYP_CHANNEL:
 					loadSatChannelDescriptor(stream, SlaveAddr);
 					break;
 			}
@@ -456,7 +457,7 @@ public class TDSC_Master implements LcdLines
 	public boolean isMasterBusy()
 	{
 		// Menu codes above 160, read unsigned, mean the master is busy.
-		return (0xFF&masterState.mu_menu)>160;
+		return (0xFF&masterState.mu_menu)>TMasterState.TEMPMENU_MIN;
 	}
 	
 	public void setLCDstate(InputStream stream)

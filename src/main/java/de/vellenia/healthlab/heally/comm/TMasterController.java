@@ -1,8 +1,10 @@
 package de.vellenia.healthlab.heally.comm;
 
+import de.vellenia.healthlab.heally.Descriptor;
 import de.vellenia.healthlab.heally.FrameBuffer;
 import de.vellenia.healthlab.heally.comm.TrcHL5Cmd.MasterStage;
 import de.vellenia.healthlab.heally.comm.TrcHL5Cmd.THCC_Cmd;
+import de.vellenia.healthlab.heally.comm.TrcHL5Cmd.THCC_LineStatus;
 import de.vellenia.healthlab.heally.intf.MasterCmdData;
 import de.vellenia.healthlab.heally.intf.MasterControlCommands;
 import de.vellenia.healthlab.heally.intf.MasterResponder;
@@ -240,7 +242,7 @@ public class TMasterController implements MasterControlCommands, Runnable {
 		temp.HCmd = hl5cmd.HCmd;
 		temp.TX_data = hl5cmd.TX_data;
 
-		if (hl5cmd.ASlave == 0)
+		if (hl5cmd.ASlave == TrcHL5Cmd.Master0)
 			temp.HCmd = THCC_Cmd.HCC_GetPhysical;
 		else
 			temp.HCmd = THCC_Cmd.HCC_SSB_HOST_PKT;
@@ -251,7 +253,7 @@ public class TMasterController implements MasterControlCommands, Runnable {
 		hl5cmd.ResultStatus.setLineStatus(temp.ResultStatus.getLineStatus());
 
 		int FrameLength = 0;
-		if (temp.ResultStatus.getLineStatus() == 1) {
+		if (temp.ResultStatus.getLineStatus() == THCC_LineStatus.hcc_Recvd) {
 			hl5cmd.Append_RXdata(temp.RX_data);
 			FrameLength = temp.RX_data.length;
 		}
@@ -273,7 +275,7 @@ public class TMasterController implements MasterControlCommands, Runnable {
 		int DFL_ROM_PageSize = 4096;
 
 		int cBlocksize = DFL_ROM_PageSize;
-		if (hl5cmd.cSensorAddr != 0) {
+		if (hl5cmd.cSensorAddr != TrcHL5Cmd.NoSensor) {
 
 			cBlocksize = 24;
 		}
@@ -294,9 +296,9 @@ public class TMasterController implements MasterControlCommands, Runnable {
 			cNumOfBinaryBytes -= cFrameLength;
 			cMasterDinarPageStart += cFrameLength;
 
-		} while ((hl5cmd.ResultStatus.getLineStatus() != 5)
-				&& (hl5cmd.ResultStatus.getLineStatus() != 8)
-				&& (hl5cmd.ResultStatus.getLineStatus() != 6)
+		} while ((hl5cmd.ResultStatus.getLineStatus() != THCC_LineStatus.hcc_NAK)
+				&& (hl5cmd.ResultStatus.getLineStatus() != THCC_LineStatus.hcc_Error)
+				&& (hl5cmd.ResultStatus.getLineStatus() != THCC_LineStatus.hcc_TimeOut)
 				&& (cNumOfBinaryBytes > 0));
 
 	}
@@ -309,13 +311,13 @@ public class TMasterController implements MasterControlCommands, Runnable {
 	protected byte[] REQ_Page_SATDescriptors(byte SlaveAddr) {
 		TrcHL5Cmd HL5Cmd = new TrcHL5Cmd();
 
-		HL5Cmd.DefReq_Physical((byte) 0x00, (byte) 0x80,
+		HL5Cmd.DefReq_Physical(TrcHL5Cmd.Master0, TrcHL5Cmd.PHYSTYP_DFLASH,
 				(dscMaster.info00.DFL_DescriptorBasePage + (ord(SlaveAddr) * (ord(dscMaster.info00.PagesPerSlaveM1) + 1)))
 						* dscMaster.info00.DFL_PageSize,
-				dscMaster.info00.DFL_PageSize * (ord(dscMaster.info00.PagesPerSlaveM1) + 1), (byte) 0x00);
+				dscMaster.info00.DFL_PageSize * (ord(dscMaster.info00.PagesPerSlaveM1) + 1), TrcHL5Cmd.NoSensor);
 		Process_HL5_Phys_Request(HL5Cmd);
 
-		if (HL5Cmd.ResultStatus.getLineStatus() == 1) {
+		if (HL5Cmd.ResultStatus.getLineStatus() == THCC_LineStatus.hcc_Recvd) {
 
 			dscMaster.Decode_MultiDSC(HL5Cmd.RX_data, SlaveAddr);
 
@@ -342,12 +344,12 @@ public class TMasterController implements MasterControlCommands, Runnable {
 
 		TX_QueueCmd(THCC_Cmd.CmdSetup2PC_SHORT);
 
-		CX_ReadDSC((byte) 0x10, (byte) 0x00);
-		CX_ReadDSC((byte) 0x28, (byte) 0x00);
+		CX_ReadDSC(Descriptor.DSCTYP_DEVICE, (byte) 0x00);
+		CX_ReadDSC(Descriptor.DSCTYP_MASTER_INFO, (byte) 0x00);
 
-		CX_ReadDSC((byte) 0x28, (byte) 0x01);
+		CX_ReadDSC(Descriptor.DSCTYP_MASTER_INFO, (byte) 0x01);
 
-		CX_ReadDSC((byte) 0x51, (byte) 0x00);
+		CX_ReadDSC(Descriptor.DSCTYP_SETTINGS, (byte) 0x00);
 
 		if (CX_ReadLCD()) {
 
@@ -357,11 +359,11 @@ public class TMasterController implements MasterControlCommands, Runnable {
 					&& ((dscMaster.FSAT_Device[0] == null) || (dscMaster.info00 == null) || (dscMaster.info01 == null))) {
 
 				if ((dscMaster.FSAT_Device[0] == null))
-					CX_ReadDSC((byte) 0x10, (byte) 0x00);
+					CX_ReadDSC(Descriptor.DSCTYP_DEVICE, (byte) 0x00);
 				if ((dscMaster.info00 == null))
-					CX_ReadDSC((byte) 0x28, (byte) 0x00);
+					CX_ReadDSC(Descriptor.DSCTYP_MASTER_INFO, (byte) 0x00);
 				if ((dscMaster.info01 == null))
-					CX_ReadDSC((byte) 0x28, (byte) 0x01);
+					CX_ReadDSC(Descriptor.DSCTYP_MASTER_INFO, (byte) 0x01);
 
 				// Frames are consumed here directly instead of through run(), so descriptors fill
 				// in while this method waits.
@@ -381,7 +383,7 @@ public class TMasterController implements MasterControlCommands, Runnable {
 			int x = 0;
 
 			for (x = 0; x < (dscMaster.FSAT_Device[0].bNumStrings - 1); x++) {
-				CX_ReadDSC((byte) 0x04, (byte) x);
+				CX_ReadDSC(Descriptor.DSCTYP_STRING, (byte) x);
 				recvThread.waitForNextPkt(500);
 				while (!recvThread.isQueueEmpty()) {
 					byte[] pa = recvThread.getNextFrame();
@@ -401,7 +403,7 @@ public class TMasterController implements MasterControlCommands, Runnable {
 			do {
 				noSat = 0;
 				b--;
-				for (i = 1; i <= 28; i++) {
+				for (i = 1; i <= TrcHL5Cmd.LastSlaveAddr; i++) {
 					if (dscMaster.getSlaveExists((byte) i)) {
 						if (dscMaster.FSAT_Device[i] == null) {
 							REQ_Page_SATDescriptors((byte) i);
@@ -520,7 +522,7 @@ public class TMasterController implements MasterControlCommands, Runnable {
 					break;
 				case THCC_Cmd.CmdReadDSC2PC:
 
-					if (frame[2] == 0x10) {
+					if (frame[2] == Descriptor.DSCTYP_DEVICE) {
 						byte[] data = new byte[frame.length - 1];
 						System.arraycopy(frame, 1, data, 0, data.length);
 
@@ -528,11 +530,11 @@ public class TMasterController implements MasterControlCommands, Runnable {
 
 					}
 
-					if (frame[2] == 0x28) {
+					if (frame[2] == Descriptor.DSCTYP_MASTER_INFO) {
 						dscMaster.setMasterInfoDSC(frame);
 					}
 
-					if (frame[2] == 0x04) {
+					if (frame[2] == Descriptor.DSCTYP_STRING) {
 						dscMaster.Decode_DSC(new ByteArrayInputStream(frame, 1, frame.length - 1), (byte) 0x00);
 
 					}
@@ -792,7 +794,7 @@ public class TMasterController implements MasterControlCommands, Runnable {
 				}
 
 			} else {
-				if (hl5cmd.ResultStatus.getLineStatus() == 7) {
+				if (hl5cmd.ResultStatus.getLineStatus() == THCC_LineStatus.hcc_Abort) {
 					break;
 				} else {
 					TX_QueueCmd(THCC_Cmd.CmdNOP);
@@ -843,11 +845,11 @@ public class TMasterController implements MasterControlCommands, Runnable {
 		TrcHL5Cmd hl5cmd = new TrcHL5Cmd();
 		hl5cmd.ASlave = (byte) slave;
 
-		hl5cmd.DefReq_Logical((byte) slave, (byte) 0x06, (byte) DSCtype, (byte) Index);
+		hl5cmd.DefReq_Logical((byte) slave, Descriptor.PARAM_DESCRIPTOR_TYPE, (byte) DSCtype, (byte) Index);
 
 		// The master's own descriptor uses command 113; slave descriptors go through 44 and accept
 		// only replies whose slave, type 0x06 and DSC type bytes match.
-		if (slave == 0) {
+		if (slave == TrcHL5Cmd.Master0) {
 
 			hl5cmd.HCmd = THCC_Cmd.CmdReadDSC2PC;
 
@@ -867,9 +869,9 @@ public class TMasterController implements MasterControlCommands, Runnable {
 
 					boolean res = false;
 
-					if ((ByteFrame[2] == aSlave) && (ByteFrame[5] == 0x06) && (ByteFrame[6] == (byte) idx)) {
+					if ((ByteFrame[2] == aSlave) && (ByteFrame[5] == Descriptor.PARAM_DESCRIPTOR_TYPE) && (ByteFrame[6] == (byte) idx)) {
 						cmd.Append_RXdata(ByteFrame, 3, ByteFrame.length - 3);
-						cmd.ResultStatus.setLineStatus((byte) 1);
+						cmd.ResultStatus.setLineStatus(THCC_LineStatus.hcc_Recvd);
 
 						res = true;
 

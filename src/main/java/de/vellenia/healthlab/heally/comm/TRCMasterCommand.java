@@ -1,6 +1,7 @@
 package de.vellenia.healthlab.heally.comm;
 
 import de.vellenia.healthlab.heally.comm.TrcHL5Cmd.THCC_Cmd;
+import de.vellenia.healthlab.heally.comm.TrcHL5Cmd.THCC_LineStatus;
 import de.vellenia.healthlab.heally.intf.MasterCmdProcessor;
 import de.vellenia.healthlab.heally.intf.MasterResponder;
 
@@ -39,11 +40,11 @@ public class TRCMasterCommand implements MasterResponder, MasterCmdProcessor {
         // frame is awaited.
         blk_Expected = 0;
         // Line status 6 marks the command as pending; the wait loop runs only while it stays 6.
-        hl5cmd.ResultStatus.setLineStatus((byte) 6);
+        hl5cmd.ResultStatus.setLineStatus(THCC_LineStatus.hcc_TimeOut);
         control.TX_QueueCmd(hl5cmd.HCmd, hl5cmd.TX_data);
         long timeStart = System.currentTimeMillis();
         try {
-            while (hl5cmd.ResultStatus.getLineStatus() == 6) {
+            while (hl5cmd.ResultStatus.getLineStatus() == THCC_LineStatus.hcc_TimeOut) {
                 synchronized (this) {
                     // The wait can end early on notifyAll or a spurious wakeup, so the loop
                     // rechecks the status and the elapsed time.
@@ -59,7 +60,7 @@ public class TRCMasterCommand implements MasterResponder, MasterCmdProcessor {
         } catch (InterruptedException e) {
             // Status 7 marks an interrupted wait, so the caller can tell it apart from a timeout,
             // which leaves the status at 6.
-            hl5cmd.ResultStatus.setLineStatus((byte) 7);
+            hl5cmd.ResultStatus.setLineStatus(THCC_LineStatus.hcc_Abort);
             e.printStackTrace();
         }
         control.setResponder(null);
@@ -108,7 +109,7 @@ public class TRCMasterCommand implements MasterResponder, MasterCmdProcessor {
                     // A 34 slice is valid only after a 33 header (state 1) or after other 34
                     // slices (state 2); otherwise status 8 ends the command.
                     if ((sliceR.slrvState != 1) && (sliceR.slrvState != 2)) {
-                        hl5cmd.ResultStatus.setLineStatus((byte) 8);
+                        hl5cmd.ResultStatus.setLineStatus(THCC_LineStatus.hcc_Error);
                         notifySelf();
                         return true;
                     }
@@ -117,7 +118,7 @@ public class TRCMasterCommand implements MasterResponder, MasterCmdProcessor {
                     return result;
                 case THCC_Cmd.HCC_SLICE_FOOT:
                     if (sliceR.slrvState != 2) {
-                        hl5cmd.ResultStatus.setLineStatus((byte) 8);
+                        hl5cmd.ResultStatus.setLineStatus(THCC_LineStatus.hcc_Error);
                         notifySelf();
                         return true;
                     }
@@ -127,7 +128,7 @@ public class TRCMasterCommand implements MasterResponder, MasterCmdProcessor {
                     // block check below.
                     if (hl5cmd.HCmd == sliceR.slrvSSBcmd) {
                         hl5cmd.Append_RXdata(sliceR.getData());
-                        hl5cmd.ResultStatus.setLineStatus((byte) 1);
+                        hl5cmd.ResultStatus.setLineStatus(THCC_LineStatus.hcc_Recvd);
                         notifySelf();
                         return true;
                     }
@@ -146,7 +147,7 @@ public class TRCMasterCommand implements MasterResponder, MasterCmdProcessor {
             // starts at byte 2.
             if (blk_Expected == (frame[1] & 0xFF)) {
                 if (blk_Expected == 0xFF) {
-                    hl5cmd.ResultStatus.setLineStatus((byte) 1);
+                    hl5cmd.ResultStatus.setLineStatus(THCC_LineStatus.hcc_Recvd);
                     notifySelf();
                     return true;
                 } else {
@@ -159,7 +160,7 @@ public class TRCMasterCommand implements MasterResponder, MasterCmdProcessor {
                     }
                 }
             } else if ((blk_Expected == 0xFF) && (frame[1] == (byte) 0xFE)) {
-                hl5cmd.ResultStatus.setLineStatus((byte) 1);
+                hl5cmd.ResultStatus.setLineStatus(THCC_LineStatus.hcc_Recvd);
                 notifySelf();
                 return true;
             } else {

@@ -1,5 +1,7 @@
 package de.vellenia.healthlab.heally.comm;
 
+import de.vellenia.healthlab.heally.Descriptor;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
@@ -270,7 +272,7 @@ public class TrcHL5Cmd {
 	public void Def_Param_Write(byte Slave,  byte ParamIndex,byte[] ParamBuf,byte Sensor) {
 		ByteArrayOutputStream aDsc=new ByteArrayOutputStream();
 		try {
-			aDsc.write(0x0A); // HL5SetParameterDesc
+			aDsc.write(Descriptor.DSCTYP_SETPARAMS); // HL5SetParameterDesc
 			aDsc.write(ParamIndex);
 			aDsc.write(ParamBuf.length+3);
 			aDsc.write(ParamBuf);
@@ -288,7 +290,7 @@ public class TrcHL5Cmd {
 			cSensorAddr = Sensor;
 
 			int kbase = 2;
-			if (Sensor != 0)  kbase = 4;
+			if (Sensor != NoSensor)  kbase = 4;
 			TX_data= new byte[4 + kbase];
 
             TX_data[0] = Slave;
@@ -296,7 +298,7 @@ public class TrcHL5Cmd {
 			TX_data[2] = SSB_TO_SENSOR;
 			TX_data[3] = Sensor;
 			//Subkommando
-			TX_data[kbase]=2;
+			TX_data[kbase]=SSB_SLAVECTRL;
 			TX_data[kbase+1] = slc_ctrl; // Steuer-Flags
 			TX_data[kbase+2] = (byte) (ctrl_param & 0xff);
 			// Only the low 16 bits of ctrl_param are sent, little-endian; higher bits are dropped.
@@ -542,7 +544,7 @@ public class TrcHL5Cmd {
 		 * Values above hcc_Error are ignored; negative bytes are still accepted.
 		 */
 		public void setLineStatus(byte lineStatus){
-			  if (lineStatus > 8) return;
+			  if (lineStatus > hcc_Error) return;
 			  LineStatus = lineStatus;
 		}
 
