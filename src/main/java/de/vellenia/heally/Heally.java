@@ -45,6 +45,7 @@ import de.vellenia.heally.service.MasterNetServer;
 import de.vellenia.heally.service.MasterService;
 import de.vellenia.healthlab.heally.comm.TDSC_Master;
 import de.vellenia.healthlab.heally.comm.TMasterState;
+import de.vellenia.healthlab.heally.comm.TrcHL5Cmd;
 
 import java.io.File;
 
@@ -823,7 +824,7 @@ public class Heally extends FragmentActivity  implements MasterServiceInterface{
                     // The array gets one slot more than the slaves found among indices 1 to 28.
                     // The filling loop below also checks index 0, so that slot is meant for
                     // satellite 0.
-                    for (i = 1; i <= 28; i++)
+                    for (i = 1; i <= TrcHL5Cmd.LastSlaveAddr; i++)
                         if (masterDSC.getSlaveExists(i))
                             numSats++;
 
@@ -833,7 +834,7 @@ public class Heally extends FragmentActivity  implements MasterServiceInterface{
 
                     // This fills satNums and satNames in the same order, so a list position picked
                     // in the dialog maps straight to its satellite number through satNums.
-                    for (i = 0; i <= 28; i++) {
+                    for (i = 0; i <= TrcHL5Cmd.LastSlaveAddr; i++) {
 
                         if (masterDSC.getSlaveExists(i)) {
                             satNums[currS]=i;

@@ -184,7 +184,7 @@ public class NetworkServerActivity extends Activity {
         Intent testi = new Intent("de.vellenia.heally.SERVERCONNECTED");
         // Diagnostic only: logs how many receivers exist for the connect action; the result is not
         // otherwise used.
-        List<ResolveInfo> rlist = pck.queryBroadcastReceivers(testi, 96);
+        List<ResolveInfo> rlist = pck.queryBroadcastReceivers(testi, PackageManager.GET_INTENT_FILTERS | PackageManager.GET_RESOLVED_FILTER);
         Log.v("Brodacast test", String.format("Number Receivers: %d", rlist.size()));
         Intent testi1 = new Intent("de.vellenia.heally.usb.TEST");
         sendBroadcast(testi1);

@@ -684,7 +684,7 @@ public class SelectMMCFileActivity extends ListActivity {
 				
 				isActive = true;
 				destDirectory = getDestDir();
-				dialog = new ProgressDialog(SelectMMCFileActivity.this, 1);
+				dialog = new ProgressDialog(SelectMMCFileActivity.this, AlertDialog.THEME_TRADITIONAL);
 				dialog.setTitle(getString(R.string.readdatafrommaster));
 				dialog.setMessage("---");
 				dialog.setMax(masterService.getMasterDSC().getNumDataSets());
@@ -826,7 +826,7 @@ public class SelectMMCFileActivity extends ListActivity {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			dialog = new ProgressDialog(SelectMMCFileActivity.this, 1);
+			dialog = new ProgressDialog(SelectMMCFileActivity.this, AlertDialog.THEME_TRADITIONAL);
 			dialog.setTitle(getString(R.string.readdatafrommaster));
 			dialog.setMessage(getString(R.string.readMasterDirMsg));
 			dialog.setMax(masterService.getMasterDSC().getNumDataSets());
@@ -1114,7 +1114,7 @@ public class SelectMMCFileActivity extends ListActivity {
 
 		@Override
 		protected void onPreExecute() {
-			dialog = new ProgressDialog(SelectMMCFileActivity.this, 1);
+			dialog = new ProgressDialog(SelectMMCFileActivity.this, AlertDialog.THEME_TRADITIONAL);
 			dialog.setTitle(getString(R.string.readdatafrommaster));
 			dialog.show();
 		}

@@ -296,7 +296,7 @@ public class WebserviceActivity extends FragmentActivity{
 				    stream.close();
 				}
 				status = conn.getResponseCode(); 
-				if ( status != 200){ //not ok
+				if ( status != HttpURLConnection.HTTP_OK){ //not ok
 					Log.w(TAG,"HTTP return code "+Integer.toString(conn.getResponseCode()));
 				}
 				InputStream respStream;

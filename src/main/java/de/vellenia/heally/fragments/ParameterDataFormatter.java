@@ -16,12 +16,12 @@ public class ParameterDataFormatter {
 		try {
 			if(param.dscFlag_notnumbers()){
 				byte[] buf = param.getfPar_Buf();
-				if( (param.getbPar_Flags() & TDSC_Param.DSCFLAG_NOTNUMBER) == 2){
+				if( (param.getbPar_Flags() & TDSC_Param.DSCFLAG_NOTNUMBER) == TDSC_Param.DSCFLAG_String){
 					// Flag 2 is text. Byte 0 is skipped, and the rest of the buffer is decoded as
 					// ASCII.
 					s = new String(buf, 1,buf.length - 1, "ASCII");
 				}
-				if( (param.getbPar_Flags() & TDSC_Param.DSCFLAG_NOTNUMBER) == 1){
+				if( (param.getbPar_Flags() & TDSC_Param.DSCFLAG_NOTNUMBER) == TDSC_Param.DSCFLAG_HEXSTR){
 					StringBuilder b = new StringBuilder();
 					// Flag 1 is a byte dump. Byte 0 holds the count, for example [3,10,255,7]
 					// gives "a ff 7 ".
@@ -31,7 +31,7 @@ public class ParameterDataFormatter {
 					}
 					return b.toString();
 				}
-			} else if ( ( param.getbPar_Flags() & 0x10 ) != 0
+			} else if ( ( param.getbPar_Flags() & TDSC_Param.DSCFLAG_RadioGroup ) != 0
 					&& param.getbPar_Caliber() == TCaliber.cal_Index.ordinal()){
 				String[] choices = param.getSplitLFLabel();
 				// Choice labels start at index 1 of the split label, so value 0 maps to

@@ -38,8 +38,8 @@ public class ParameterListFragment extends Fragment {
 		ArrayList<Map<String,String>> parList = new ArrayList<Map<String,String>>();
 		// Maps a spinner position to a slave index, because slaves that don't exist are skipped.
 		// Indexes 0 to 31 fit in a byte.
-		satIdx = new byte[32];
-		for(int i = 0 ; i < 32 ; i++){
+		satIdx = new byte[TDSC_Master.DF_MaxSatNumber];
+		for(int i = 0 ; i < TDSC_Master.DF_MaxSatNumber ; i++){
 			if(masterDSC.getSlaveExists( (byte) i)){
 				Map<String,String> parMap = new HashMap<String,String>();
 				String[] satStr = masterDSC.getSatStrings(i);

@@ -95,7 +95,7 @@ public class SatInfoFragment  extends Fragment {
 														
 							
 							// Checks every slave index from 0 to 31.
-							for (byte i=0;i<32;i++){
+							for (byte i=0;i<TDSC_Master.DF_MaxSatNumber;i++){
 								if(masterDSC.getSlaveExists(i)){
 									//slave identification info
 									String[] satStrings = masterDSC.getSatStrings(i);

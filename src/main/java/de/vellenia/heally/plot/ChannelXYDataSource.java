@@ -53,13 +53,13 @@ public class ChannelXYDataSource implements
          // value types: 1 and 2 carry one sample, 3 carries two samples
          switch(kValue.type)
          {
-            case 1:
-            case 2:
+            case TKValue.TYPE_ONEINT24:
+            case TKValue.TYPE_ONEINT16:
                Float val = (float) (kValue.value1 - this.channel.getOffset())
                      / this.channel.getfGain();
                valueTab[currentIndex] = val;
                break;
-            case 3:
+            case TKValue.TYPE_TWOINT12:
                val = (float) (kValue.value1 - this.channel.getOffset())
                      / this.channel.getfGain();
                valueTab[currentIndex] = val;

@@ -153,8 +153,8 @@ public class FastChannelXYDataSource implements
 			// value types: 1 and 2 carry one sample, 3 carries two samples
 			switch(kValue.type)
 			{
-				case 1:
-				case 2:
+				case TKValue.TYPE_ONEINT24:
+				case TKValue.TYPE_ONEINT16:
 				{
 					// Converts the raw value to physical units using the descriptor's offset and
 					// gain read at construction.
@@ -162,7 +162,7 @@ public class FastChannelXYDataSource implements
 					advanceOneSample(val);
 					break;
 				}
-				case 3:
+				case TKValue.TYPE_TWOINT12:
 				{
 					float val = ((float)kValue.value1 - offset) / gain;
 					// Type 3 carries two samples, each advanced on its own so both count toward

@@ -47,7 +47,7 @@ public class DescriptorJson {
           JSONArray jsatarry = new  JSONArray();
           // Slave addresses are probed from 0 to 31, so a slave at any other index is never
           // reported.
-          for( int i=0; i < 32; i++) {
+          for( int i=0; i < TDSC_Master.DF_MaxSatNumber; i++) {
               if( masterDSC.getSlaveExists( (byte)i ) ) {
                   JSONArray jsatstring = new  JSONArray();
                   JSONArray jsatchannels = new  JSONArray();

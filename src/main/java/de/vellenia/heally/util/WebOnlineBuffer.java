@@ -144,14 +144,14 @@ public class WebOnlineBuffer extends  TOnlineDataBuffer {
                 // Types 1, 2 and 4 emit 4 bytes. Type 3 carries two values and emits 8 bytes under
                 // the same channel. Other types are dropped.
                 switch (hval.type) {
-                    case 1:
-                    case 2:
-                    case 4:
+                    case TKValue.TYPE_ONEINT24:
+                    case TKValue.TYPE_ONEINT16:
+                    case TKValue.TYPE_SGL1:
                         frameBuffer[frameBufPos++] = (byte) hval.channel;
                         putInt32(frameBufPos, frameBuffer, hval.value1);
                         frameBufPos += 3;
                         break;
-                    case 3:
+                    case TKValue.TYPE_TWOINT12:
                         frameBuffer[frameBufPos++] = (byte) hval.channel;
                         putInt32(frameBufPos, frameBuffer, hval.value1);
                         frameBufPos += 3;

@@ -1,6 +1,7 @@
 package de.vellenia.healthlab.heally.comm;
 
 import de.vellenia.healthlab.heally.Descriptor;
+import de.vellenia.healthlab.heally.data.TKSignalKindUnits;
 import de.vellenia.healthlab.heally.data.TOnlineDataBuffer;
 import de.vellenia.healthlab.heally.intf.LcdLines;
 import de.vellenia.healthlab.heally.intf.MasterDSCchangedListener;
@@ -219,7 +220,7 @@ public class TDSC_Master implements LcdLines
 				battery.bKennung=15;
 				battery.bOffset=0;
 				battery.fGain=1000.0f;
-				battery.bSignalKind=23;
+				battery.bSignalKind=TKSignalKindUnits.sk_POWER;
 				battery.fSampleRate=1f/10;
 				battery.iSetupIndex=0;
 				battery.sChannelLabel="BATTV".getBytes();
