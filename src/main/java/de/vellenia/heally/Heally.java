@@ -654,10 +654,8 @@ public class Heally extends FragmentActivity  implements MasterServiceInterface{
      * status text into the dialog on the UI thread. After that it either stores the master as the
      * default or sends the user to master selection and finishes.
      */
-    private void showConnectProgress( ProgressDialog progress) {
-        final ProgressDialog  prog=progress;
+    private void showConnectProgress(final ProgressDialog progress) {
         Thread waitThread = new Thread( new Runnable() {
-                                                ProgressDialog progress = prog;
                                            Runnable update = new Runnable() {
                                                public void run() {
                                                    progress.setMessage(masterService.getStatusMsg());

@@ -36,9 +36,7 @@ public class SatInfosActivity extends MasterServiceActivity {
      * "FF" and so 255.
      */
     public static int bytetoint(byte b) {
-        String s = String.format("%02X", b);
-        int xx = Integer.parseInt(s, 16);
-        return xx;
+        return Integer.parseInt(String.format("%02X", b), 16);
     }
 
     @Override

@@ -475,9 +475,7 @@ public class SelectMMCFileActivity extends ListActivity {
 				// Two values make the first publish set the primary and secondary bars to the
 				// running total, marking where this file begins; later publishes carry one value
 				// and move only the primary bar.
-				Long lastFilePos = Long.valueOf(currentOutAllPos);
-
-				publishProgress(lastFilePos, Long.valueOf(currentOutAllPos));
+				publishProgress(Long.valueOf(currentOutAllPos), Long.valueOf(currentOutAllPos));
 				File currentFile = new File(destDirectory, entry.FileName);							
 				// The file name comes from the master's directory listing; resolving it
 				// canonically keeps a name with ".." or separators from writing outside the
@@ -517,8 +515,7 @@ public class SelectMMCFileActivity extends ListActivity {
 				
 				try {
 					final String fName = entry.FileName;
-					final byte[] fileNameBytes;
-					fileNameBytes = fName.getBytes("UTF-8");
+					final byte[] fileNameBytes = fName.getBytes("UTF-8");
 					
 					Log.d(TAG, "Try to open file: " + fName);
 					
@@ -870,8 +867,7 @@ public class SelectMMCFileActivity extends ListActivity {
 			String fName;
 			
 			File destDir = getDestDir();
-			SimpleDateFormat df;
-			df = new SimpleDateFormat("yyyyMMdd", Locale.US);
+			SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd", Locale.US);
 
 			try {
 				final byte[] LOGMSG = "LOGMSG".getBytes("UTF-8");
@@ -959,8 +955,7 @@ public class SelectMMCFileActivity extends ListActivity {
 						
 						isSet = false;
 						
-						final byte[] fileNameBytes;
-						fileNameBytes = fName.getBytes("UTF-8");
+						final byte[] fileNameBytes = fName.getBytes("UTF-8");
 						
 						Log.d(TAG, "Try to open file: " + fName);
 						

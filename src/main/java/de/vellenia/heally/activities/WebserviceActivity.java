@@ -58,7 +58,7 @@ public class WebserviceActivity extends FragmentActivity{
 
 	private BroadcastReceiver receiver;
 	
-	private String WebServiceURL = OnlineURL;;
+	private String WebServiceURL = OnlineURL;
 	private String descriptorURL;
 	private MasterService masterService;
 	private String username;
@@ -445,7 +445,7 @@ public class WebserviceActivity extends FragmentActivity{
 
 		@Override
 		protected Long doInBackground(Integer... params) {
-			int progressValue = (int) 5;
+			int progressValue = 5;
 			//read measured data while webservice is enabled
 
 			WebOnlineBuffer oBufOld = null;

@@ -102,8 +102,7 @@ public class PlotFragment extends Fragment implements HeallyDataProcessor2{
 				if (satChann.size() >= 1) {
 					ViewGroup vg = (ViewGroup) getActivity().getLayoutInflater().inflate(
 							R.layout.surfacetest, null);
-					View view = vg.findViewById(R.id.dynamicPlot2);
-					XYPlot dynamicPlot = (XYPlot)view;
+					XYPlot dynamicPlot = (XYPlot) vg.findViewById(R.id.dynamicPlot2);
 					// Zero height with weight 1 splits the parent's height evenly among all added
 					// plots.
 					vg.setLayoutParams(new LinearLayout.LayoutParams(

@@ -430,8 +430,7 @@ public class SelectOnlineDisplayFragment extends Fragment {
 
 	public void populateList(MasterService masterService) {
 
-		new ProcessXMLTask()
-				.execute(new MasterService[] { masterService });
+		new ProcessXMLTask().execute(masterService);
 	}
 
 }

@@ -117,7 +117,7 @@ public class MasterNetThread implements Runnable {
 			try {
 				isConnected = false;
 				Log.v(TAG, "Connect to " + address);
-				connection = (StreamConnection)Connector.open(address, Connector.READ_WRITE, true);
+				connection = Connector.open(address, Connector.READ_WRITE, true);
 				btInput = connection.openInputStream();
 				outputStream = connection.openOutputStream();
 				synchronized (this) {

@@ -103,7 +103,6 @@ public class MasterService extends Service implements MasterDSCchangedListener {
 			masterName = intent.getStringExtra("master_name");
 			masterURL = intent.getStringExtra("master_address");
 			redeliver = intent.getBooleanExtra(MASTER_REDELIVER_EXTRA, false);
-			intent.getAction();
 			if ((masterURL != null)) {
 				// mController is dereferenced only when isIdentified is true, since isIdentified
 				// is set only after a controller exists; a new URL or a failed identify triggers a

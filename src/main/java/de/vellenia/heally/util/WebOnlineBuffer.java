@@ -34,7 +34,6 @@ import org.json.JSONObject;
 
 public class WebOnlineBuffer extends  TOnlineDataBuffer {
     public static final String TAG = "WebOnlineBuffer";
-    ;
     private boolean stricFlag;
     private URL url;
     private String masterName;
@@ -147,15 +146,15 @@ public class WebOnlineBuffer extends  TOnlineDataBuffer {
                     case TKValue.TYPE_ONEINT24:
                     case TKValue.TYPE_ONEINT16:
                     case TKValue.TYPE_SGL1:
-                        frameBuffer[frameBufPos++] = (byte) hval.channel;
+                        frameBuffer[frameBufPos++] = hval.channel;
                         putInt32(frameBufPos, frameBuffer, hval.value1);
                         frameBufPos += 3;
                         break;
                     case TKValue.TYPE_TWOINT12:
-                        frameBuffer[frameBufPos++] = (byte) hval.channel;
+                        frameBuffer[frameBufPos++] = hval.channel;
                         putInt32(frameBufPos, frameBuffer, hval.value1);
                         frameBufPos += 3;
-                        frameBuffer[frameBufPos++] = (byte) hval.channel; // Channel twice
+                        frameBuffer[frameBufPos++] = hval.channel; // Channel twice
                         putInt32(frameBufPos, frameBuffer, hval.value2);
                         frameBufPos += 3;
                         break;
@@ -168,7 +167,7 @@ public class WebOnlineBuffer extends  TOnlineDataBuffer {
                 jobj.put("messageContent", Base64.encodeToString(frameBuffer, 0, frameBufPos, Base64.NO_WRAP));
                 jobj.put("sendTimeFromDevice", sdf.format(tf.time));
                 jobj.put("device", masterName);
-                jobj.put("isNew", (boolean) false);
+                jobj.put("isNew", false);
                 jarray.put( jobj );
                 // The buffer is reset only after the message has been added, so a JSON error
                 // leaves the encoded bytes to prefix the next frame.

@@ -71,7 +71,7 @@ public class GHT_MasterThread implements Runnable {
 				isConnected = false;
 				// Each open uses the URL captured at construction; a later change in the
 				// controller is not picked up.
-				strConn = (StreamConnection) Connector.open(connectionURL,
+				strConn = Connector.open(connectionURL,
 						Connector.READ_WRITE, true);
 
 				inStr = strConn.openInputStream();

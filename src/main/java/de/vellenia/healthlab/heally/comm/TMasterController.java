@@ -202,7 +202,7 @@ public class TMasterController implements MasterControlCommands, Runnable {
 
 		long startTime = System.currentTimeMillis();
 		while (startTime + timeout > System.currentTimeMillis()) {
-			byte[] res = (SimpleMasterCommands.CmdReadLCD(this)).getFrameResultWait();
+			byte[] res = SimpleMasterCommands.CmdReadLCD(this).getFrameResultWait();
 			if (res != null) {
 				return true;
 			}
@@ -583,7 +583,7 @@ public class TMasterController implements MasterControlCommands, Runnable {
 	 */
 	@Override
 	public boolean setDataOnline(boolean status) {
-		if (status == true && !dscMaster.masterState.sbav_MESSUNG()) {
+		if (status && !dscMaster.masterState.sbav_MESSUNG()) {
 			this.PrepareMode();
 			this.WaitIfBusy(2000);
 
@@ -687,8 +687,7 @@ public class TMasterController implements MasterControlCommands, Runnable {
 
 			@Override
 			public byte[] getCMDData() {
-				byte buf[] = { bidx };
-				return buf;
+				return new byte[] { bidx };
 			}
 
 			@Override
@@ -721,8 +720,7 @@ public class TMasterController implements MasterControlCommands, Runnable {
 		MasterCmdData closeData = new MasterCmdData() {
 			@Override
 			public byte[] getCMDData() {
-				byte buf[] = new byte[0];
-				return buf;
+				return new byte[0];
 			}
 
 			@Override

@@ -72,9 +72,8 @@ public class TRCMasterCommand implements MasterResponder, MasterCmdProcessor {
      * Little-endian, three bytes, unsigned: bytes 0x10 0x20 0x30 give 0x302010.
      */
     public static int bytestoint24(byte[] b, int offset) {
-        long result = (b[offset + 0] & 0xFF) | ((b[offset + 1] & 0xFF) << 8)
+        return (b[offset + 0] & 0xFF) | ((b[offset + 1] & 0xFF) << 8)
             | ((b[offset + 2] & 0xFF) << 16);
-        return (int) result;
     }
     
     

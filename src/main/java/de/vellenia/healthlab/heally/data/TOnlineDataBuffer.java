@@ -74,9 +74,7 @@ public class TOnlineDataBuffer   implements Runnable {
     */
 	protected static int frametoint (int index, byte[] b){
 		// The bytes are read big-endian without sign extension: 0x01 0x02 0x03 gives 66051.
-		int a = (((b[index++] & 0xFF) << 16) | ((b[index++] & 0xFF) << 8) | (b[index++] & 0xFF));
-
-		return a;
+		return (((b[index++] & 0xFF) << 16) | ((b[index++] & 0xFF) << 8) | (b[index++] & 0xFF));
 
 	}
 
