@@ -225,15 +225,15 @@ public class SelectChannelsActivity extends Activity {
 			TDSC_Master masterDSC=masterService.getMasterDSC();
 			
 			// fill array
-			List<SatInfoHelper> achier=new ArrayList<SatInfoHelper>(TDSC_Master.DF_MaxSatNumber);
+			List<SatInfoHelper> satInfos=new ArrayList<SatInfoHelper>(TDSC_Master.DF_MaxSatNumber);
 			// Index 0 is always added, then any existing slave from 1 to 31, so spinner positions
 			// do not match slave numbers once a slave is missing.
-			achier.add(new SatInfoHelper(0));
+			satInfos.add(new SatInfoHelper(0));
 			for (int i=1; i<TDSC_Master.DF_MaxSatNumber; i++) {
 				if (masterDSC.getSlaveExists((byte)i))
-					achier.add(new SatInfoHelper(i));
+					satInfos.add(new SatInfoHelper(i));
 			}
-			masterAndSatNames=achier.toArray(new SatInfoHelper[achier.size()]);
+			masterAndSatNames=satInfos.toArray(new SatInfoHelper[satInfos.size()]);
 
 			// fill spinner
 			Spinner spinner = (Spinner) findViewById(R.id.selectSatSpinner);

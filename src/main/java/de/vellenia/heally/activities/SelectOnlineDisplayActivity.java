@@ -112,7 +112,7 @@ public class SelectOnlineDisplayActivity extends FragmentActivity {
                 // Nothing is downloaded unless external storage is mounted, although files may
                 // still end up in internal storage below.
                 if (Environment.MEDIA_MOUNTED.equals(state)) {
-                    new DownloadDsiaplayTask().execute();
+                    new DownloadDisplayTask().execute();
                 }
                 res = true;
                 break;
@@ -137,7 +137,7 @@ public class SelectOnlineDisplayActivity extends FragmentActivity {
                 // Create our background task and execute
                 String state = Environment.getExternalStorageState();
                 if (Environment.MEDIA_MOUNTED.equals(state)) {
-                    new DownloadDsiaplayTask().execute();
+                    new DownloadDisplayTask().execute();
                 }
                 res = true;
                 break;
@@ -153,7 +153,7 @@ public class SelectOnlineDisplayActivity extends FragmentActivity {
         inflater.inflate( R.menu.downloaddisplays, menu );
     }
 
-    private class DownloadDsiaplayTask extends AsyncTask<Integer, Integer, Long> {
+    private class DownloadDisplayTask extends AsyncTask<Integer, Integer, Long> {
 
         Dialog dialog;
         long result = 0;

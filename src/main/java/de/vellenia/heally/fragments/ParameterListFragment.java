@@ -27,7 +27,7 @@ public class ParameterListFragment extends Fragment {
 	private TDSC_Param[] params;
 	private byte[] satIdx;
 	private static final String titleKey = "Title";
-	private static final String value = "Value";
+	private static final String valueKey = "Value";
 
 	@Override
 	 public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -47,14 +47,14 @@ public class ParameterListFragment extends Fragment {
 				// satStr must have at least 5 entries.
 				String title = (i == 0) ? satStr[0] : Integer.toString(i) + ": " + satStr[4] + " " +satStr[0];
 				parMap.put(titleKey,title);
-				parMap.put(value,Integer.toString(i));
+				parMap.put(valueKey,Integer.toString(i));
 				satIdx[parList.size()] = (byte) i;
 				parList.add(parMap);
 			}
 
 		}
 		SimpleAdapter items = new SimpleAdapter(getActivity(), parList, android.R.layout.simple_spinner_dropdown_item, 
-				new String[] { titleKey, value }, new int[] { android.R.id.text1, android.R.id.text2 });
+				new String[] { titleKey, valueKey }, new int[] { android.R.id.text1, android.R.id.text2 });
 		Spinner spinner = (Spinner) this.getView().findViewById(R.id.selectSatSpinner);
 		spinner.setAdapter(items);
 		spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -77,11 +77,11 @@ public class ParameterListFragment extends Fragment {
 		for ( int i = 0 ; i < parameters.length ; i++){
 			Map<String,String> parMap = new HashMap<String,String>();
 			parMap.put(titleKey,parameters[i].getParamTitle());
-			parMap.put(value,ParameterDataFormatter.par2Str(parameters[i]));
+			parMap.put(valueKey,ParameterDataFormatter.par2Str(parameters[i]));
 			parList.add(parMap);
 		}
 		SimpleAdapter items = new SimpleAdapter(getActivity(), parList, android.R.layout.simple_list_item_2, 
-				new String[] { titleKey, value }, new int[] { android.R.id.text1, android.R.id.text2 });
+				new String[] { titleKey, valueKey }, new int[] { android.R.id.text1, android.R.id.text2 });
 		ListView lv = (ListView) this.getView().findViewById(R.id.parameterListView);
 		lv.setAdapter(items);
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {

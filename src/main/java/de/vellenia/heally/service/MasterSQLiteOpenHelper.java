@@ -10,11 +10,11 @@ public class MasterSQLiteOpenHelper extends SQLiteOpenHelper {
 
 	private static final int DATABASE_VERSION = 2;
 	public static final String MASTERS_TABLE_NAME = "hl5masters";
-	public static final String MASTER_ADDRES_COL = "masteraddress";
+	public static final String MASTER_ADDRESS_COL = "masteraddress";
 	private static final String MASTERS_TABLE_CREATE =
                 "CREATE TABLE " + MASTERS_TABLE_NAME + " (" +
                 "_id" + " TEXT PRIMARY KEY NOT NULL, " +
-                MASTER_ADDRES_COL + " TEXT);";
+                MASTER_ADDRESS_COL + " TEXT);";
 	
 	public MasterSQLiteOpenHelper(Context context) {
 		super(context, MASTERS_TABLE_NAME, null, DATABASE_VERSION);
@@ -45,7 +45,7 @@ public class MasterSQLiteOpenHelper extends SQLiteOpenHelper {
 		SQLiteDatabase db = this.getWritableDatabase();
 		ContentValues values = new ContentValues();
 		values.put("_id", masterName);
-		values.put(MASTER_ADDRES_COL, url);
+		values.put(MASTER_ADDRESS_COL, url);
 		try {
 			db.insertOrThrow(MASTERS_TABLE_NAME, null, values);
 		} catch (SQLException e) {

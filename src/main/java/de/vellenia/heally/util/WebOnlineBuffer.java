@@ -34,7 +34,7 @@ import org.json.JSONObject;
 
 public class WebOnlineBuffer extends  TOnlineDataBuffer {
     public static final String TAG = "WebOnlineBuffer";
-    private boolean stricFlag;
+    private boolean strictFlag;
     private URL url;
     private String masterName;
     private String encodedPW;
@@ -70,7 +70,7 @@ public class WebOnlineBuffer extends  TOnlineDataBuffer {
     public WebOnlineBuffer(String sMasterName, String url, String encodedPW, boolean doGzip ) throws MalformedURLException {
         super();
         // Set when the URL text contains "tembit".
-        stricFlag = url.contains("tembit");
+        strictFlag = url.contains("tembit");
         jarray = new JSONArray();
         // Bounded at PRI_QUEUE_SIZE (512) with non-fair ordering. When it is full, onlineFrame
         // discards the oldest frame rather than blocking the caller.
@@ -111,10 +111,10 @@ public class WebOnlineBuffer extends  TOnlineDataBuffer {
 
 
     /**
-     * Despite the name, only the low 24 bits are written, big-endian, into three bytes. For
-     * example, 0x012345 becomes 01 23 45. Callers advance their position by 3 to match.
+     * Writes the low 24 bits, big-endian, into three bytes. For example, 0x012345 becomes
+     * 01 23 45. Callers advance their position by 3 to match.
      */
-    private void putInt32(int pos, byte[] data, int value ) {
+    private void putInt24(int pos, byte[] data, int value ) {
         data[pos++] = ( byte ) ( value >> 16);
         data[pos++] = ( byte ) ( value >> 8 );
         data[pos++] = ( byte ) ( value );
@@ -147,15 +147,15 @@ public class WebOnlineBuffer extends  TOnlineDataBuffer {
                     case TKValue.TYPE_ONEINT16:
                     case TKValue.TYPE_SGL1:
                         frameBuffer[frameBufPos++] = hval.channel;
-                        putInt32(frameBufPos, frameBuffer, hval.value1);
+                        putInt24(frameBufPos, frameBuffer, hval.value1);
                         frameBufPos += 3;
                         break;
                     case TKValue.TYPE_TWOINT12:
                         frameBuffer[frameBufPos++] = hval.channel;
-                        putInt32(frameBufPos, frameBuffer, hval.value1);
+                        putInt24(frameBufPos, frameBuffer, hval.value1);
                         frameBufPos += 3;
                         frameBuffer[frameBufPos++] = hval.channel; // Channel twice
-                        putInt32(frameBufPos, frameBuffer, hval.value2);
+                        putInt24(frameBufPos, frameBuffer, hval.value2);
                         frameBufPos += 3;
                         break;
                 }

@@ -91,7 +91,7 @@ public class TDSC_Master implements LcdLines
 		short	DataSet;
 		short	SCP_CANID;
 		short	SCP_FileCounter;
-		short	SCP_OnlneCachePages; // Anzahl der reservierten Pages für DataOnline-Streaming
+		short	SCP_OnlineCachePages; // Anzahl der reservierten Pages für DataOnline-Streaming
 
 		public void LoadFromStream(InputStream Stream) throws IOException
 		{
@@ -123,7 +123,7 @@ public class TDSC_Master implements LcdLines
 					|(Stream.read()<<24)
 					);
 			
-			SCP_OnlneCachePages=(short) ((Stream.read()& 0xFF)|(Stream.read()<<8));		// Anzahl der reservierten Pages für DataOnline-Streaming
+			SCP_OnlineCachePages=(short) ((Stream.read()& 0xFF)|(Stream.read()<<8));		// Anzahl der reservierten Pages für DataOnline-Streaming
 			SCP_FileCounter=(short) ((Stream.read()& 0xFF)|(Stream.read()<<8));
 			SCP_CANID=(short) ((Stream.read()& 0xFF)|(Stream.read()<<8));
 			DataSet=(short) ((Stream.read()& 0xFF)|(Stream.read()<<8));
@@ -146,7 +146,7 @@ public class TDSC_Master implements LcdLines
 		return masterState;
 	}
 
-	protected void notifiyListener ()
+	protected void notifyListener ()
 	{
 		if (listener != null)
 			listener.masterDSCupdated();
@@ -161,10 +161,10 @@ public class TDSC_Master implements LcdLines
 		if ((Buffer.length>19) 
 				&& (Buffer[1]==Descriptor.DSCTYP_DEVICE))
 		{
-			ByteArrayInputStream out = new ByteArrayInputStream(Buffer);
+			ByteArrayInputStream in = new ByteArrayInputStream(Buffer);
     	    try
     	    {
-				SatDevice.LoadFromStream(out);
+				SatDevice.LoadFromStream(in);
 				return true;
     	    }
     	    catch(IOException e)
@@ -196,10 +196,10 @@ public class TDSC_Master implements LcdLines
 			oDSC_SatChannel[Slave]=new TSatChannelDescriptor[DF_MaxSatChannel];
 			while ((nsize>0) && (iChnl<FSAT_Device[Slave].bNumChannels) && (iChnl<DF_MaxSatChannel)) 
 			{
-		        ByteArrayInputStream out = new ByteArrayInputStream(buffer, pBuff, 20);
+		        ByteArrayInputStream in = new ByteArrayInputStream(buffer, pBuff, 20);
 		        TSatChannelDescriptor d = new TSatChannelDescriptor();
 		        try {
-					d.LoadFromStream(out);
+					d.LoadFromStream(in);
 				} catch (IOException e) {
 					return false;
 				}
@@ -400,7 +400,7 @@ public class TDSC_Master implements LcdLines
 	public void setStatusMsg(String statusMsg)
 	{
 		this.statusMsg = statusMsg;
-		notifiyListener();
+		notifyListener();
 	}
 	
 	public MasterDSCchangedListener getListener() {
@@ -465,7 +465,7 @@ public class TDSC_Master implements LcdLines
 		throws IOException
 	{
 		masterState.LoadFromStream(stream);
-		notifiyListener();
+		notifyListener();
 	}
 
 	public TSatChannelDescriptor[] getAllSatChannels()

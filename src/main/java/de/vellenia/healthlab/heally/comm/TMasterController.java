@@ -271,7 +271,7 @@ public class TMasterController implements MasterControlCommands, Runnable {
 		byte ASlave = hl5cmd.ASlave;
 		long cNumOfBinaryBytes = hl5cmd.req_phys_size();
 
-		long cMasterDinarPageStart = hl5cmd.req_phys_addr();
+		long cMasterBinaryPageStart = hl5cmd.req_phys_addr();
 		int DFL_ROM_PageSize = 4096;
 
 		int cBlocksize = DFL_ROM_PageSize;
@@ -288,13 +288,13 @@ public class TMasterController implements MasterControlCommands, Runnable {
 
 			}
 
-			hl5cmd.Modify_PhysAddr((int) cMasterDinarPageStart, cBlocksize);
+			hl5cmd.Modify_PhysAddr((int) cMasterBinaryPageStart, cBlocksize);
 
 			int cFrameLength = Single_PhysRequest(hl5cmd);
 			// A failed block returns 0, so the same address is retried on the next pass unless the
 			// status ends the loop.
 			cNumOfBinaryBytes -= cFrameLength;
-			cMasterDinarPageStart += cFrameLength;
+			cMasterBinaryPageStart += cFrameLength;
 
 		} while ((hl5cmd.ResultStatus.getLineStatus() != THCC_LineStatus.hcc_NAK)
 				&& (hl5cmd.ResultStatus.getLineStatus() != THCC_LineStatus.hcc_Error)
@@ -500,7 +500,7 @@ public class TMasterController implements MasterControlCommands, Runnable {
 	 */
 	private boolean processFrame(byte[] frame) {
 
-		boolean cant_handle = false;
+		boolean handled = false;
 		try {
 
 			if (frame != null) {
@@ -514,10 +514,10 @@ public class TMasterController implements MasterControlCommands, Runnable {
 
 				case THCC_Cmd.CmdGetKennung:
 					dscMaster.setKennung(frame);
-					cant_handle = true;
+					handled = true;
 					break;
 				case THCC_Cmd.CmdSetup2PC_SHORT:
-					cant_handle = true;
+					handled = true;
 
 					break;
 				case THCC_Cmd.CmdReadDSC2PC:
@@ -539,7 +539,7 @@ public class TMasterController implements MasterControlCommands, Runnable {
 
 					}
 
-					cant_handle = true;
+					handled = true;
 					break;
 
 				default:
@@ -552,7 +552,7 @@ public class TMasterController implements MasterControlCommands, Runnable {
 			e.printStackTrace();
 		}
 
-		return cant_handle;
+		return handled;
 
 	}
 

@@ -5,7 +5,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * A fixed 22-byte channel record, little-endian, read and written field by field in the same
+ * A fixed 20-byte channel record, little-endian, read and written field by field in the same
  * order.
  */
 public class TSatChannelDescriptor {
