@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Collections;
 
-/** J1 (custom master) and J3 (Bluetooth device list): each returns the master's URL and name. */
+/** The custom master and the Bluetooth device list: each returns the master's URL and name. */
 @RunWith(RobolectricTestRunner.class)
 public class AddMasterTest {
 

@@ -44,7 +44,7 @@ import java.util.zip.ZipFile;
 
 import standin.MasterStandIn;
 
-/** J17: the master's card files: list, read one, read all or newer, delete, logs zip, preferences. */
+/** The master's card files: list, read one, read all or newer, delete, logs zip, preferences. */
 @RunWith(RobolectricTestRunner.class)
 public class CardFilesTest {
 	@Rule

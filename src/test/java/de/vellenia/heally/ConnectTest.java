@@ -22,7 +22,7 @@ import java.io.IOException;
 
 import standin.MasterStandIn;
 
-/** J4: Heally connects to the master, identifies it, stores it and syncs its clock. */
+/** Heally connects to the master, identifies it, stores it and syncs its clock. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
 	@Rule

@@ -38,7 +38,7 @@ import java.util.List;
 import standin.MasterStandIn;
 import standin.WebStandIn;
 
-/** J12 (satellite information), J16 (channel parameters), J14 (download displays). */
+/** Satellite information, channel parameters and the display download. */
 @RunWith(RobolectricTestRunner.class)
 public class InfoTest {
 	@Rule

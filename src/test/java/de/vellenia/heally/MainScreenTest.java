@@ -26,7 +26,7 @@ import java.net.Socket;
 
 import standin.MasterStandIn;
 
-/** J5-J11: the main screen follows the master, drives it, syncs its clock, exits and shows about. */
+/** The main screen follows the master, drives it, syncs its clock, exits and shows about. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 	@Rule
@@ -111,7 +111,7 @@ public class MainScreenTest {
 		assertEquals(heally.getExternalFilesDir(null).getAbsolutePath(), line.getText().toString());
 	}
 
-	/** J4's failure: a silent master, the dialog cancelled: the connect ends and the master list opens. */
+	/** A failed connect: a silent master, the dialog cancelled: the connect ends and the master list opens. */
 	@Test
 	public void cancelledConnectToSilentMasterOpensMasterList() throws Exception {
 		try (ServerSocket silent = new ServerSocket(0)) {

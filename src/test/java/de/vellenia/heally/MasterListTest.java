@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** J2: the stored masters are listed; a tap opens Heally with one, the context menu deletes one. */
+/** The stored masters are listed; a tap opens Heally with one, the context menu deletes one. */
 @RunWith(RobolectricTestRunner.class)
 public class MasterListTest {
 

@@ -33,7 +33,7 @@ import java.net.ServerSocket;
 
 import standin.MasterStandIn;
 
-/** J18: the network server bridges a network client to the master. */
+/** The network server bridges a network client to the master. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Host.LegacyServiceIntents.class)
 public class NetServerTest {

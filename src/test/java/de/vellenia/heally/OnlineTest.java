@@ -47,7 +47,7 @@ import java.util.HashSet;
 
 import standin.MasterStandIn;
 
-/** J13 (online display) and J15 (chosen channels, numeric) against the master stand-in. */
+/** The online display and the chosen channels, numeric, against the master stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class OnlineTest {
 	@Rule

@@ -36,7 +36,7 @@ import java.util.stream.Collectors;
 import standin.MasterStandIn;
 import standin.WebStandIn;
 
-/** J19: the descriptor, then the online data as JSON batches, go to the web service. */
+/** The descriptor, then the online data as JSON batches, go to the web service. */
 @RunWith(RobolectricTestRunner.class)
 public class WebServiceTest {
 	@Rule
