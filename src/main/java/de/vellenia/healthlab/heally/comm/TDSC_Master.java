@@ -213,7 +213,7 @@ public class TDSC_Master implements LcdLines
 
 			// Slave 0 also gets a synthetic battery-voltage channel in the first free slot,
 			// provided one remains.
-			if ((Slave==0) && (iChnl<DF_MaxSatChannel)) 
+			if ((Slave==TrcHL5Cmd.Master0) && (iChnl<DF_MaxSatChannel)) 
 			{
 				TSatChannelDescriptor battery = new TSatChannelDescriptor();
 				battery.bADCPort=(byte) 0x80;
@@ -313,7 +313,7 @@ public class TDSC_Master implements LcdLines
 	 */
 	public boolean getSlaveExists(byte SlaveAddr)
 	{
-		return ((SlaveAddr==0)||((getSatState(SlaveAddr)&SatStatus.MSK_Hello)!=0));		
+		return ((SlaveAddr==TrcHL5Cmd.Master0)||((getSatState(SlaveAddr)&SatStatus.MSK_Hello)!=0));		
 	}
 	
 	/**

@@ -391,7 +391,7 @@ public class TMasterController implements MasterControlCommands, Runnable {
 				}
 			}
 
-			REQ_Page_SATDescriptors((byte) 0x00);
+			REQ_Page_SATDescriptors(TrcHL5Cmd.Master0);
 
 
 			dscMaster.setStatusMsg("Requesting slave descriptors..");
@@ -526,7 +526,7 @@ public class TMasterController implements MasterControlCommands, Runnable {
 						byte[] data = new byte[frame.length - 1];
 						System.arraycopy(frame, 1, data, 0, data.length);
 
-						dscMaster.Set_SAT_DSCR(data, (byte) 0x00);
+						dscMaster.Set_SAT_DSCR(data, TrcHL5Cmd.Master0);
 
 					}
 
@@ -535,7 +535,7 @@ public class TMasterController implements MasterControlCommands, Runnable {
 					}
 
 					if (frame[2] == Descriptor.DSCTYP_STRING) {
-						dscMaster.Decode_DSC(new ByteArrayInputStream(frame, 1, frame.length - 1), (byte) 0x00);
+						dscMaster.Decode_DSC(new ByteArrayInputStream(frame, 1, frame.length - 1), TrcHL5Cmd.Master0);
 
 					}
 
