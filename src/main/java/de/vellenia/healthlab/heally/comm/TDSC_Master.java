@@ -301,11 +301,8 @@ public class TDSC_Master implements LcdLines
 	 */
 	public int getSatState(byte SatAddr)
 	{
-		// Masking and casting back to byte leaves the sign unchanged, so negative addresses stay
-		// negative and are caught by the range check.
-		byte satAddr=(byte) (SatAddr&0xFF);		
-		if ((satAddr<0) || (satAddr>=masterState.arSAT_State.length)) return 0;
-		return masterState.arSAT_State[satAddr]&0xFF;
+		if ((SatAddr<0) || (SatAddr>=masterState.arSAT_State.length)) return 0;
+		return masterState.arSAT_State[SatAddr]&0xFF;
 	}
 
 	/**
