@@ -454,8 +454,7 @@ public class TDSC_Master implements LcdLines
 
 	public boolean isMasterBusy()
 	{
-		// Menu codes above 160, read unsigned, mean the master is busy.
-		return (0xFF&masterState.mu_menu)>TMasterState.TEMPMENU_MIN;
+		return masterState.isMasterBusy();
 	}
 	
 	public void setLCDstate(InputStream stream)
